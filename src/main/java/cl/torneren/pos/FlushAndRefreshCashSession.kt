@@ -1,0 +1,23 @@
+package cl.torneren.pos
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import cl.torneren.pos.data.CashSessionDao
+import cl.torneren.pos.model.CashSession
+
+private suspend fun flushAndRefreshCashSession(
+    context: Context,
+    currentCashSession: MutableState<CashSession?>,
+    cashSessionDao: CashSessionDao,
+    cashGateWarning: MutableState<String>,
+) {
+    val flush = TornerenCloudSyncManager.flushCashSessions(context)
+    // Reloads the current session from the database after the flush.
+    currentCashSession.value?.let {
+        currentCashSession.value = cashSessionDao.getSessionById(it.id)
+    }
+    // The warning is only set on failure and is never cleared here.
+    if (!flush.ok) cashGateWarning.value = flush.message
+}

@@ -1,0 +1,10 @@
+package cl.torneren.pos
+
+import android.content.Context
+
+/**
+ * Flushes inventory events through the cloud sync manager after a sale.
+ */
+private suspend fun saveSaleInventoryFlush(context: Context) {
+    TornerenCloudSyncManager.flushInventoryEvents(context)
+}

@@ -1,0 +1,194 @@
+package cl.torneren.pos.data
+
+import androidx.room3.util.SQLiteStatementUtil
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteStatement
+import cl.torneren.pos.model.CashSession
+
+// Runs the caller's open-sessions query bound to the given food truck and maps every row.
+internal fun queryOpenSessions(_connection: SQLiteConnection, _sql: String,
+        foodTruck: String): List<CashSession> {
+  // The statement is prepared from the caller's SQL. The finally block closes it on every path,
+  // including when a column lookup or a row read throws.
+  val _stmt: SQLiteStatement = _connection.prepare(_sql)
+  try {
+    var _argIndex: Int = 1
+    // Parameters are 1-based, so the food truck fills the first placeholder in the SQL.
+    _stmt.bindText(_argIndex, foodTruck)
+    // Indexes are looked up by name once, before stepping, so column order in the SELECT does not
+    // matter. If any of these names is missing from the result, this throws before any row is
+    // read.
+    val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
+    val _columnIndexOfUserId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "userId")
+    val _columnIndexOfCashierName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "cashierName")
+    val _columnIndexOfFoodTruck: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "foodTruck")
+    val _columnIndexOfOpenedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "openedAt")
+    val _columnIndexOfOpeningCash: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "openingCash")
+    val _columnIndexOfClosedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "closedAt")
+    val _columnIndexOfClosingCash: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "closingCash")
+    val _columnIndexOfExpectedCash: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "expectedCash")
+    val _columnIndexOfDifference: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "difference")
+    val _columnIndexOfIsOpen: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "isOpen")
+    val _columnIndexOfClosedBy: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "closedBy")
+    val _columnIndexOfClosingNote: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "closingNote")
+    val _columnIndexOfLateClosing: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "lateClosing")
+    val _columnIndexOfCashSales: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "cashSales")
+    val _columnIndexOfDebitSales: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "debitSales")
+    val _columnIndexOfCreditSales: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "creditSales")
+    val _columnIndexOfTransferSales: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "transferSales")
+    val _columnIndexOfShiftTotalSales: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "shiftTotalSales")
+    val _columnIndexOfMovementNet: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "movementNet")
+    val _columnIndexOfCloudSyncPending: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "cloudSyncPending")
+    val _columnIndexOfCloudSyncedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "cloudSyncedAt")
+    val _columnIndexOfCloudSyncError: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "cloudSyncError")
+    // The list stays empty when no row matches, so callers get an empty list, never null.
+    val _result: MutableList<CashSession> = mutableListOf()
+    while (_stmt.step()) {
+      val _item: CashSession
+      val _tmpId: Long
+      _tmpId = _stmt.getLong(_columnIndexOfId)
+      val _tmpUserId: Long
+      _tmpUserId = _stmt.getLong(_columnIndexOfUserId)
+      val _tmpCashierName: String
+      _tmpCashierName = _stmt.getText(_columnIndexOfCashierName)
+      val _tmpFoodTruck: String
+      _tmpFoodTruck = _stmt.getText(_columnIndexOfFoodTruck)
+      val _tmpOpenedAt: Long
+      _tmpOpenedAt = _stmt.getLong(_columnIndexOfOpenedAt)
+      val _tmpOpeningCash: Int
+      // toInt keeps only the low 32 bits of the stored value, so 3_000_000_000 comes back as
+      // -1_294_967_296.
+      _tmpOpeningCash = _stmt.getLong(_columnIndexOfOpeningCash).toInt()
+      val _tmpClosedAt: Long?
+      if (_stmt.isNull(_columnIndexOfClosedAt)) {
+        _tmpClosedAt = null
+      } else {
+        _tmpClosedAt = _stmt.getLong(_columnIndexOfClosedAt)
+      }
+      val _tmpClosingCash: Int?
+      if (_stmt.isNull(_columnIndexOfClosingCash)) {
+        _tmpClosingCash = null
+      } else {
+        _tmpClosingCash = _stmt.getLong(_columnIndexOfClosingCash).toInt()
+      }
+      val _tmpExpectedCash: Int?
+      if (_stmt.isNull(_columnIndexOfExpectedCash)) {
+        _tmpExpectedCash = null
+      } else {
+        _tmpExpectedCash = _stmt.getLong(_columnIndexOfExpectedCash).toInt()
+      }
+      val _tmpDifference: Int?
+      if (_stmt.isNull(_columnIndexOfDifference)) {
+        _tmpDifference = null
+      } else {
+        _tmpDifference = _stmt.getLong(_columnIndexOfDifference).toInt()
+      }
+      val _tmpIsOpen: Boolean
+      val _tmp: Int
+      // Any nonzero stored value counts as open, so 2 maps to true. The narrowing to Int happens
+      // first, so 4_294_967_296 maps to false.
+      _tmp = _stmt.getLong(_columnIndexOfIsOpen).toInt()
+      _tmpIsOpen = _tmp != 0
+      val _tmpClosedBy: String?
+      if (_stmt.isNull(_columnIndexOfClosedBy)) {
+        _tmpClosedBy = null
+      } else {
+        _tmpClosedBy = _stmt.getText(_columnIndexOfClosedBy)
+      }
+      val _tmpClosingNote: String?
+      if (_stmt.isNull(_columnIndexOfClosingNote)) {
+        _tmpClosingNote = null
+      } else {
+        _tmpClosingNote = _stmt.getText(_columnIndexOfClosingNote)
+      }
+      val _tmpLateClosing: Boolean
+      val _tmp_1: Int
+      // Same rule as isOpen: nonzero after narrowing to Int means true.
+      _tmp_1 = _stmt.getLong(_columnIndexOfLateClosing).toInt()
+      _tmpLateClosing = _tmp_1 != 0
+      // The sales breakdowns keep NULL as null, so a missing amount is not read as a zero sale.
+      val _tmpCashSales: Int?
+      if (_stmt.isNull(_columnIndexOfCashSales)) {
+        _tmpCashSales = null
+      } else {
+        _tmpCashSales = _stmt.getLong(_columnIndexOfCashSales).toInt()
+      }
+      val _tmpDebitSales: Int?
+      if (_stmt.isNull(_columnIndexOfDebitSales)) {
+        _tmpDebitSales = null
+      } else {
+        _tmpDebitSales = _stmt.getLong(_columnIndexOfDebitSales).toInt()
+      }
+      val _tmpCreditSales: Int?
+      if (_stmt.isNull(_columnIndexOfCreditSales)) {
+        _tmpCreditSales = null
+      } else {
+        _tmpCreditSales = _stmt.getLong(_columnIndexOfCreditSales).toInt()
+      }
+      val _tmpTransferSales: Int?
+      if (_stmt.isNull(_columnIndexOfTransferSales)) {
+        _tmpTransferSales = null
+      } else {
+        _tmpTransferSales = _stmt.getLong(_columnIndexOfTransferSales).toInt()
+      }
+      val _tmpShiftTotalSales: Int?
+      if (_stmt.isNull(_columnIndexOfShiftTotalSales)) {
+        _tmpShiftTotalSales = null
+      } else {
+        _tmpShiftTotalSales = _stmt.getLong(_columnIndexOfShiftTotalSales).toInt()
+      }
+      val _tmpMovementNet: Int?
+      if (_stmt.isNull(_columnIndexOfMovementNet)) {
+        _tmpMovementNet = null
+      } else {
+        _tmpMovementNet = _stmt.getLong(_columnIndexOfMovementNet).toInt()
+      }
+      val _tmpCloudSyncPending: Boolean
+      val _tmp_2: Int
+      // Same rule as isOpen: nonzero after narrowing to Int means true.
+      _tmp_2 = _stmt.getLong(_columnIndexOfCloudSyncPending).toInt()
+      _tmpCloudSyncPending = _tmp_2 != 0
+      val _tmpCloudSyncedAt: Long?
+      if (_stmt.isNull(_columnIndexOfCloudSyncedAt)) {
+        _tmpCloudSyncedAt = null
+      } else {
+        _tmpCloudSyncedAt = _stmt.getLong(_columnIndexOfCloudSyncedAt)
+      }
+      val _tmpCloudSyncError: String?
+      if (_stmt.isNull(_columnIndexOfCloudSyncError)) {
+        _tmpCloudSyncError = null
+      } else {
+        _tmpCloudSyncError = _stmt.getText(_columnIndexOfCloudSyncError)
+      }
+      _item =
+          CashSession(id = _tmpId,
+              userId = _tmpUserId,
+              cashierName = _tmpCashierName,
+              foodTruck = _tmpFoodTruck,
+              openedAt = _tmpOpenedAt,
+              openingCash = _tmpOpeningCash,
+              closedAt = _tmpClosedAt,
+              closingCash = _tmpClosingCash,
+              expectedCash = _tmpExpectedCash,
+              difference = _tmpDifference,
+              isOpen = _tmpIsOpen,
+              closedBy = _tmpClosedBy,
+              closingNote = _tmpClosingNote,
+              lateClosing = _tmpLateClosing,
+              cashSales = _tmpCashSales,
+              debitSales = _tmpDebitSales,
+              creditSales = _tmpCreditSales,
+              transferSales = _tmpTransferSales,
+              shiftTotalSales = _tmpShiftTotalSales,
+              movementNet = _tmpMovementNet,
+              cloudSyncPending = _tmpCloudSyncPending,
+              cloudSyncedAt = _tmpCloudSyncedAt,
+              cloudSyncError = _tmpCloudSyncError)
+      _result.add(_item)
+    }
+    // The list is fully built before returning, so it stays usable after the statement closes.
+    return _result
+  } finally {
+    _stmt.close()
+  }
+}
