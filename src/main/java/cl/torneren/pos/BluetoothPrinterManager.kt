@@ -18,7 +18,7 @@ import java.util.Locale
 import java.util.UUID
 
 object BluetoothPrinterManager {
-    private val printerUuid: UUID = UUID.fromString("")
+    private val printerUuid: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     private const val PRINTER_NAME = "Printer001-f9e1"
     private const val LOG_FILE_NAME = "torneren_printer_log.txt"
     private fun hasBluetoothConnectPermission(context: Context): Boolean {

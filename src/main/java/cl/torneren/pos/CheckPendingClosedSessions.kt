@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import cl.torneren.pos.data.CashSessionDao
 
-private suspend fun checkPendingClosedSessions(
+internal suspend fun checkPendingClosedSessions(
     context: Context,
     cashSessionDao: CashSessionDao,
     businessName: String,

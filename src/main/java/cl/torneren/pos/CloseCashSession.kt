@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 
 // ── Cerrar sesión de caja ─────────────────────────────────────────────────────
 
-private suspend fun closeCashSession(
+internal suspend fun closeCashSession(
     cashSessionDao: CashSessionDao,
     session: CashSession,
     countedCash: Int,
@@ -35,20 +35,20 @@ private suspend fun closeCashSession(
     val differenceReason = closingDifferenceReason.value.trim().ifBlank { null }
 
     val closed = cashSessionDao.finalizeSession(
-        sessionId       = session.id,
+        id              = session.id,
         foodTruck       = session.foodTruck,
         closedAt        = System.currentTimeMillis(),
         countedCash     = countedCash,
         expectedCash    = expectedCash,
         difference      = difference,
-        cashierName     = cashierName,
-        differenceReason = differenceReason,
-        open            = false,
+        closedBy        = cashierName,
+        closingNote     = differenceReason,
+        lateClosing     = false,
         cashSales       = cashSales.intValue,
         debitSales      = debitSales.intValue,
         creditSales     = creditSales.intValue,
         transferSales   = transferSales.intValue,
-        totalSales      = shiftTotalSales.intValue,
+        shiftTotalSales = shiftTotalSales.intValue,
         movementNet     = movementNet
     )
 

@@ -111,14 +111,14 @@ object CsvCatalogImporter {
                 PosProduct(
                     id = productId,
                     name = name.trim(),
-                    priceCents = price,
+                    price = price,
                     category = normalizedCategory,
-                    enabled = enabled,
+                    active = enabled,
                     sku = normalizedSku,
                     barcode = normalizedBarcode,
-                    costCents = cost,
-                    stockQuantity = stock,
-                    minStockQuantity = minStock,
+                    cost = cost,
+                    stock = stock,
+                    minStock = minStock,
                     trackStock = trackStock,
                     unit = normalizeUnit(unitText)
                 )

@@ -8,7 +8,7 @@ suspend fun deleteStaffProfileAndRefresh(
     context: Context,
     staffId: String,
     onResult: (Boolean, String) -> Unit,
-    sessionPin: MutableState<String?>,
+    sessionPin: MutableState<String>,
     cloudStaff: MutableState<List<TornerenCloudStaffProfile>>
 ) {
     val result = TornerenCloudSyncManager.deleteStaffProfile(context, sessionPin.value, staffId)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import cl.torneren.pos.data.CashSessionDao
 import cl.torneren.pos.model.CashSession
 
-private suspend fun flushAndRefreshCashSession(
+internal suspend fun flushAndRefreshCashSession(
     context: Context,
     currentCashSession: MutableState<CashSession?>,
     cashSessionDao: CashSessionDao,

@@ -3,7 +3,7 @@ package cl.torneren.pos
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun installUpdate(
+internal suspend fun installUpdate(
     update: TornerenAppUpdateInfo,
     context: Context,
     updateInstallError: MutableState<String?>,

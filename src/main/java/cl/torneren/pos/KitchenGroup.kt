@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal data class KitchenGroup(
+data class KitchenGroup(
     val id: String,
     val name: String,
     val categories: Set<String>,

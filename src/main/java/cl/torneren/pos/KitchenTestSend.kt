@@ -18,14 +18,14 @@ suspend fun sendKitchenTest(
     val result = runCatching {
         TornerenPrinterManager.printKitchenGroup(
             context = context,
-            business = business,
-            saleId = 0,
-            title = "PRUEBA · ${group.name}",
+            businessName = business,
+            orderNumber = 0,
+            groupName = "PRUEBA · ${group.name}",
             items = listOf(
                 TornerenPrintSaleItem(
                     name = "Prueba de cocina",
                     quantity = 1,
-                    total = 0
+                    unitPrice = 0
                 )
             ),
             settings = group.settings

@@ -63,7 +63,7 @@ class OpenCashSessionAction(
                 cashierName = loggedUser.value!!.name,
                 foodTruck = businessName,
                 openedAt = System.currentTimeMillis(),
-                openingAmount = openingAmount,
+                openingCash = openingAmount,
                 cloudSyncPending = true
             )
             // Stored with cloudSyncPending = true, then flushed at once. The row is read back

@@ -45,7 +45,7 @@ import java.util.TimeZone
 /** El día comercial termina a las 05:00 en la zona horaria operativa. */
 private const val BUSINESS_DAY_CUTOFF_HOUR = 5
 
-private fun cashCLP(v: Number): String = NumberFormat.getCurrencyInstance(Locale("es", "CL")).format(v)
+internal fun cashCLP(v: Number): String = NumberFormat.getCurrencyInstance(Locale("es", "CL")).format(v)
 
 private val chileTimeZone: TimeZone
     get() = TimeZone.getTimeZone("America/Santiago")

@@ -11,7 +11,7 @@ import cl.torneren.pos.data.SaleDao
 import cl.torneren.pos.data.UserDao
 import cl.torneren.pos.model.CashSession
 
-private suspend fun restoreOpenSession(
+internal suspend fun restoreOpenSession(
     context: Context,
     userDao: UserDao,
     cashSessionDao: CashSessionDao,

@@ -22,3 +22,10 @@ internal class SaleCancelAndReload(
         return r
     }
 }
+
+/**
+ * Reads every sale into the list state.
+ */
+internal suspend fun reloadSales(sales: MutableState<List<Sale>>, dao: SaleDao) {
+    sales.value = dao.getAllSales()
+}

@@ -104,7 +104,7 @@ fun SalesHistoryScreen(
                         canCancelPaidSale = canCancelPaidSale,
                         currentSessionOpenedAt = currentSessionOpenedAt,
                         onLoadItems = {
-                            dao.getSaleItems(sale.id)
+                            dao.getItemsForSale(sale.id)
                         },
                         onCancelSale = { reason, saleItems ->
                             val result = onCancelSale(sale, reason, saleItems)
@@ -176,7 +176,7 @@ private fun SaleHistoryCard(
                 )
 
                 Text(
-                    text = formatCLP(sale.total),
+                    text = cashCLP(sale.total),
                     fontWeight = FontWeight.Bold
                 )
             }
@@ -252,7 +252,7 @@ private fun SaleHistoryCard(
                             Text(text = "${item.quantity}x ${item.productName}")
 
                             Text(
-                                text = formatCLP(item.quantity * item.unitPrice)
+                                text = cashCLP(item.quantity * item.unitPrice)
                             )
                         }
                     }
@@ -274,7 +274,7 @@ private fun SaleHistoryCard(
                     )
 
                     Text(
-                        text = formatCLP(sale.total),
+                        text = cashCLP(sale.total),
                         fontWeight = FontWeight.Bold
                     )
                 }

@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Flushes inventory events through the cloud sync manager after a sale.
  */
-private suspend fun saveSaleInventoryFlush(context: Context) {
+internal suspend fun saveSaleInventoryFlush(context: Context) {
     TornerenCloudSyncManager.flushInventoryEvents(context)
 }

@@ -4,7 +4,7 @@ import android.content.Context
 
 // ── Flush de Ventas al guardar ────────────────────────────────────────────────
 
-private suspend fun saveSaleSalesFlush(context: Context) {
+internal suspend fun saveSaleSalesFlush(context: Context) {
     // Suspends until the sales flush returns. Callers wait on it.
     TornerenCloudSyncManager.flushSales(context)
 }

@@ -12,7 +12,7 @@ suspend fun saveStaffProfileAndRefresh(
     profilePin: String,
     profileActive: Boolean,
     onResult: (Boolean, String) -> Unit,
-    sessionPin: MutableState<String?>,
+    sessionPin: MutableState<String>,
     cloudStaff: MutableState<List<TornerenCloudStaffProfile>>,
     loggedUser: MutableState<TornerenSessionUser?>
 ) {

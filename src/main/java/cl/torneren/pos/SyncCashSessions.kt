@@ -8,3 +8,10 @@ import android.content.Context
 suspend fun syncCashSessions(context: Context) {
     TornerenCloudSyncManager.flushCashSessions(context)
 }
+
+/**
+ * After a close: the closed session is flushed to Cloud as syncCashSessions does.
+ */
+suspend fun notifyCashSessionClosed(context: Context) {
+    syncCashSessions(context)
+}

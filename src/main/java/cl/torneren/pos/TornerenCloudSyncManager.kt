@@ -210,7 +210,7 @@ object TornerenCloudSyncManager {
                     stock = item.optInt("stock", 0),
                     minStock = item.optInt("minStock", 0),
                     trackStock = item.optBoolean("trackStock", false),
-                    baseUnit = item.optString("unit", "UNIDAD").trim().uppercase(),
+                    unit = item.optString("unit", "UNIDAD").trim().uppercase(),
                     cloudId = item.optString("cloudId", "").trim()
                 )
             }
@@ -245,7 +245,7 @@ object TornerenCloudSyncManager {
                                 id = item.optString("id"),
                                 name = item.optString("name"),
                                 category = item.optString("category"),
-                                baseUnit = item.optString("unit", "UNIDAD"),
+                                unit = item.optString("unit", "UNIDAD"),
                                 stock = item.optDouble("stock", 0.0),
                                 minStock = item.optDouble("minStock", 0.0),
                                 active = item.optBoolean("active", true)

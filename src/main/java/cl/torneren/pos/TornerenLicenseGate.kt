@@ -22,6 +22,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,27 +40,6 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-/**
- * Screens the gate can show. Only Authorized renders the wrapped content; every other state
- * replaces it entirely.
- */
-private sealed interface LicenseGateState {
-    data object Checking : LicenseGateState
-
-    data class Activation(
-        val message: String = ""
-    ) : LicenseGateState
-
-    data class Authorized(
-        val info: TornerenLicenseInfo,
-        val offline: Boolean
-    ) : LicenseGateState
-
-    data class Blocked(
-        val message: String
-    ) : LicenseGateState
-}
 
 /**
  * matches() needs the whole string to fit, so a formatted code with fewer than 12 characters after
@@ -154,7 +134,7 @@ fun TornerenLicenseGate(
             // shift positions. An edit in the middle therefore jumps the caret to the end.
             TornerenActivationScreen(
                 code = code,
-                message = current.message,
+                message = current.message.orEmpty(),
                 loading = activating,
                 onCodeChange = {
                     val formatted = formatActivationCode(it.text)
@@ -191,7 +171,7 @@ fun TornerenLicenseGate(
                             val result = withContext(Dispatchers.IO) {
                                 TornerenLicenseManager.activate(
                                     context = context,
-                                    licenseCode = normalized
+                                    activationCode = normalized
                                 )
                             }
 
@@ -261,6 +241,13 @@ private fun TornerenLicenseResult.toGateState(): LicenseGateState =
             LicenseGateState.Activation(message = message)
         }
     }
+
+/**
+ * Sets the gate's state from a manager result, as the gate itself does.
+ */
+internal fun tornerenLicenseGateApplyResult(state: MutableState<LicenseGateState>, result: TornerenLicenseResult) {
+    state.value = result.toGateState()
+}
 
 @Composable
 private fun LicenseLoadingScreen() {

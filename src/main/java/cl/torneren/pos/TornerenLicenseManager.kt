@@ -97,6 +97,12 @@ object TornerenLicenseManager {
         }
     }
 
+    /** The gate's check at start: the licence is validated as validate() does. */
+    fun restoreOrVerify(context: Context): TornerenLicenseResult = validate(context)
+
+    /** The blocked screen's retry: validated again with the server. */
+    fun revalidateAndVerify(context: Context): TornerenLicenseResult = validate(context)
+
     fun validate(context: Context): TornerenLicenseResult {
         val token = prefs(context).getString(KEY_DEVICE_TOKEN, null)
         if (token.isNullOrBlank()) {

@@ -1,6 +1,8 @@
 package cl.torneren.pos
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
+import cl.torneren.pos.model.CashSession
 
 object TornerenOrderNumberSettingsStorage {
 
@@ -31,5 +33,22 @@ object TornerenOrderNumberSettingsStorage {
             .edit()
             .putString(KEY_MODE, mode.name)
             .apply()
+    }
+}
+
+/**
+ * The [start, end) time range whose sales count for the next order number, by the saved mode:
+ * DAILY the business day now (05:00 cut), SHIFT since the session opened, NEVER all time.
+ */
+fun getOrderNumberBounds(
+    context: Context,
+    currentCashSession: MutableState<CashSession?>,
+    session: CashSession
+): Pair<Long, Long> {
+    val now = System.currentTimeMillis()
+    return when (TornerenOrderNumberSettingsStorage.load(context)) {
+        TornerenOrderResetMode.DAILY -> cashBusinessDayEnd(now - 24L * 60L * 60L * 1000L) to cashBusinessDayEnd(now)
+        TornerenOrderResetMode.SHIFT -> (currentCashSession.value ?: session).openedAt to Long.MAX_VALUE
+        TornerenOrderResetMode.NEVER -> 0L to Long.MAX_VALUE
     }
 }

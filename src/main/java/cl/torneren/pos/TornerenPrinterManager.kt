@@ -42,7 +42,7 @@ object TornerenPrinterManager {
     private const val LOG_FILE_NAME = "torneren_printer_log.txt"
     private const val ACTION_USB_PERMISSION = "cl.torneren.pos.USB_PERMISSION"
 
-    private val sppUuid: UUID = UUID.fromString("")
+    private val sppUuid: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     private val cp850: Charset = runCatching { Charset.forName("") }.getOrDefault(Charsets.ISO_8859_1)
 
     fun detectPrinters(
@@ -74,7 +74,7 @@ object TornerenPrinterManager {
                         id = "net:${settings.networkHost}:${settings.networkPort}",
                         name = settings.selectedPrinterName.ifBlank { "Impresora ${role.label}" },
                         connection = TornerenPrinterConnection.NETWORK,
-                        address = "${settings.networkHost}:${settings.networkPort}",
+                        detail = "${settings.networkHost}:${settings.networkPort}",
                         inferredPaperWidth = TornerenPaperWidth.MM58
                     )
                 }
@@ -285,7 +285,7 @@ object TornerenPrinterManager {
                 id = "${device.address}",
                 name = name,
                 connection = TornerenPrinterConnection.BLUETOOTH,
-                address = "Bluetooth · ${device.address}",
+                detail = "Bluetooth · ${device.address}",
                 inferredPaperWidth = inferPaperWidth(name)
             )
         }
@@ -304,7 +304,7 @@ object TornerenPrinterManager {
                 id = "usb:${device.deviceId}",
                 name = name,
                 connection = TornerenPrinterConnection.USB,
-                address = "${device.vendorId} / PID ${device.productId}",
+                detail = "${device.vendorId} / PID ${device.productId}",
                 inferredPaperWidth = inferPaperWidth(name)
             )
         }
@@ -332,7 +332,7 @@ object TornerenPrinterManager {
                         id = "net:$host:9100",
                         name = "Impresora de red $host",
                         connection = TornerenPrinterConnection.NETWORK,
-                        address = "$host:9100 · RAW/ESC-POS",
+                        detail = "$host:9100 · RAW/ESC-POS",
                         inferredPaperWidth = TornerenPaperWidth.MM58
                     )
                 }
@@ -349,7 +349,7 @@ object TornerenPrinterManager {
             for (address in Collections.list(network.inetAddresses)) {
                 if (address is Inet4Address && address.isSiteLocalAddress) {
                     address.hostAddress
-                        ?.split(*charArrayOf())
+                        ?.split(*charArrayOf('.'))
                         ?.takeIf { it.size == 4 }
                         ?.take(3)
                         ?.joinToString(".")
@@ -369,7 +369,7 @@ object TornerenPrinterManager {
                     id = "net:${settings.networkHost}:${settings.networkPort}",
                     name = settings.selectedPrinterName.ifBlank { "Impresora de red" },
                     connection = TornerenPrinterConnection.NETWORK,
-                    address = "${settings.networkHost}:${settings.networkPort}",
+                    detail = "${settings.networkHost}:${settings.networkPort}",
                     inferredPaperWidth = TornerenPaperWidth.MM58
                 ))
             }
@@ -491,7 +491,7 @@ object TornerenPrinterManager {
 
     private fun sendNetwork(printer: TornerenDetectedPrinter, bytes: ByteArray) {
         val payload = printer.id.removePrefix("net:")
-        val parts = payload.split(*charArrayOf())
+        val parts = payload.split(*charArrayOf(':'))
         val host = parts.getOrNull(0).orEmpty()
         val port = parts.getOrNull(1)?.toIntOrNull() ?: 9100
         if (host.isBlank()) error("Falta la direcci\u00f3n IP de la impresora.")

@@ -1,6 +1,6 @@
 package cl.torneren.pos.data
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import cl.torneren.pos.model.CashSession
@@ -18,29 +18,29 @@ internal fun queryOpenSessions(_connection: SQLiteConnection, _sql: String,
     // Indexes are looked up by name once, before stepping, so column order in the SELECT does not
     // matter. If any of these names is missing from the result, this throws before any row is
     // read.
-    val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-    val _columnIndexOfUserId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "userId")
-    val _columnIndexOfCashierName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "cashierName")
-    val _columnIndexOfFoodTruck: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "foodTruck")
-    val _columnIndexOfOpenedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "openedAt")
-    val _columnIndexOfOpeningCash: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "openingCash")
-    val _columnIndexOfClosedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "closedAt")
-    val _columnIndexOfClosingCash: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "closingCash")
-    val _columnIndexOfExpectedCash: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "expectedCash")
-    val _columnIndexOfDifference: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "difference")
-    val _columnIndexOfIsOpen: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "isOpen")
-    val _columnIndexOfClosedBy: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "closedBy")
-    val _columnIndexOfClosingNote: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "closingNote")
-    val _columnIndexOfLateClosing: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "lateClosing")
-    val _columnIndexOfCashSales: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "cashSales")
-    val _columnIndexOfDebitSales: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "debitSales")
-    val _columnIndexOfCreditSales: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "creditSales")
-    val _columnIndexOfTransferSales: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "transferSales")
-    val _columnIndexOfShiftTotalSales: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "shiftTotalSales")
-    val _columnIndexOfMovementNet: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "movementNet")
-    val _columnIndexOfCloudSyncPending: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "cloudSyncPending")
-    val _columnIndexOfCloudSyncedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "cloudSyncedAt")
-    val _columnIndexOfCloudSyncError: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "cloudSyncError")
+    val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+    val _columnIndexOfUserId: Int = getColumnIndexOrThrow(_stmt, "userId")
+    val _columnIndexOfCashierName: Int = getColumnIndexOrThrow(_stmt, "cashierName")
+    val _columnIndexOfFoodTruck: Int = getColumnIndexOrThrow(_stmt, "foodTruck")
+    val _columnIndexOfOpenedAt: Int = getColumnIndexOrThrow(_stmt, "openedAt")
+    val _columnIndexOfOpeningCash: Int = getColumnIndexOrThrow(_stmt, "openingCash")
+    val _columnIndexOfClosedAt: Int = getColumnIndexOrThrow(_stmt, "closedAt")
+    val _columnIndexOfClosingCash: Int = getColumnIndexOrThrow(_stmt, "closingCash")
+    val _columnIndexOfExpectedCash: Int = getColumnIndexOrThrow(_stmt, "expectedCash")
+    val _columnIndexOfDifference: Int = getColumnIndexOrThrow(_stmt, "difference")
+    val _columnIndexOfIsOpen: Int = getColumnIndexOrThrow(_stmt, "isOpen")
+    val _columnIndexOfClosedBy: Int = getColumnIndexOrThrow(_stmt, "closedBy")
+    val _columnIndexOfClosingNote: Int = getColumnIndexOrThrow(_stmt, "closingNote")
+    val _columnIndexOfLateClosing: Int = getColumnIndexOrThrow(_stmt, "lateClosing")
+    val _columnIndexOfCashSales: Int = getColumnIndexOrThrow(_stmt, "cashSales")
+    val _columnIndexOfDebitSales: Int = getColumnIndexOrThrow(_stmt, "debitSales")
+    val _columnIndexOfCreditSales: Int = getColumnIndexOrThrow(_stmt, "creditSales")
+    val _columnIndexOfTransferSales: Int = getColumnIndexOrThrow(_stmt, "transferSales")
+    val _columnIndexOfShiftTotalSales: Int = getColumnIndexOrThrow(_stmt, "shiftTotalSales")
+    val _columnIndexOfMovementNet: Int = getColumnIndexOrThrow(_stmt, "movementNet")
+    val _columnIndexOfCloudSyncPending: Int = getColumnIndexOrThrow(_stmt, "cloudSyncPending")
+    val _columnIndexOfCloudSyncedAt: Int = getColumnIndexOrThrow(_stmt, "cloudSyncedAt")
+    val _columnIndexOfCloudSyncError: Int = getColumnIndexOrThrow(_stmt, "cloudSyncError")
     // The list stays empty when no row matches, so callers get an empty list, never null.
     val _result: MutableList<CashSession> = mutableListOf()
     while (_stmt.step()) {

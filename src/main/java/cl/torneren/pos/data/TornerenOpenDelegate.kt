@@ -1,10 +1,10 @@
 package cl.torneren.pos.data
 
 import androidx.room3.RoomOpenDelegate
-import androidx.room3.util.DBUtil
+import androidx.room3.util.dropFtsSyncTriggers
 import androidx.room3.util.TableInfo
 import androidx.room3.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 /**
@@ -23,21 +23,21 @@ internal class TornerenOpenDelegate(
     // The NOT NULL flags and column types here must match the Column entries in onValidateSchema
     // exactly. Any added, removed or retyped column needs the same change there and a VERSION
     // bump, or existing databases fail validation on open.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sales` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `foodTruck` TEXT NOT NULL, `orderNumber` INTEGER NOT NULL, `customerName` TEXT, `total` INTEGER NOT NULL, `paymentMethod` TEXT NOT NULL, `dateTime` INTEGER NOT NULL, `cashierName` TEXT, `cashierCloudId` TEXT, `cloudSyncPending` INTEGER NOT NULL, `cloudSyncedAt` INTEGER, `cloudSyncError` TEXT, `status` TEXT NOT NULL, `cancelledAt` INTEGER, `cancellationReason` TEXT, `cancelledBy` TEXT)")
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sale_items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `saleId` INTEGER NOT NULL, `productId` INTEGER NOT NULL, `cloudProductId` TEXT, `productName` TEXT NOT NULL, `quantity` INTEGER NOT NULL, `unitPrice` INTEGER NOT NULL)")
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `users` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `role` TEXT NOT NULL, `pin` TEXT NOT NULL, `active` INTEGER NOT NULL)")
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cash_sessions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userId` INTEGER NOT NULL, `cashierName` TEXT NOT NULL, `foodTruck` TEXT NOT NULL, `openedAt` INTEGER NOT NULL, `openingCash` INTEGER NOT NULL, `closedAt` INTEGER, `closingCash` INTEGER, `expectedCash` INTEGER, `difference` INTEGER, `isOpen` INTEGER NOT NULL, `closedBy` TEXT, `closingNote` TEXT, `lateClosing` INTEGER NOT NULL, `cashSales` INTEGER, `debitSales` INTEGER, `creditSales` INTEGER, `transferSales` INTEGER, `shiftTotalSales` INTEGER, `movementNet` INTEGER, `cloudSyncPending` INTEGER NOT NULL, `cloudSyncedAt` INTEGER, `cloudSyncError` TEXT)")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `sales` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `foodTruck` TEXT NOT NULL, `orderNumber` INTEGER NOT NULL, `customerName` TEXT, `total` INTEGER NOT NULL, `paymentMethod` TEXT NOT NULL, `dateTime` INTEGER NOT NULL, `cashierName` TEXT, `cashierCloudId` TEXT, `cloudSyncPending` INTEGER NOT NULL, `cloudSyncedAt` INTEGER, `cloudSyncError` TEXT, `status` TEXT NOT NULL, `cancelledAt` INTEGER, `cancellationReason` TEXT, `cancelledBy` TEXT)")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `sale_items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `saleId` INTEGER NOT NULL, `productId` INTEGER NOT NULL, `cloudProductId` TEXT, `productName` TEXT NOT NULL, `quantity` INTEGER NOT NULL, `unitPrice` INTEGER NOT NULL)")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `users` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `role` TEXT NOT NULL, `pin` TEXT NOT NULL, `active` INTEGER NOT NULL)")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `cash_sessions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userId` INTEGER NOT NULL, `cashierName` TEXT NOT NULL, `foodTruck` TEXT NOT NULL, `openedAt` INTEGER NOT NULL, `openingCash` INTEGER NOT NULL, `closedAt` INTEGER, `closingCash` INTEGER, `expectedCash` INTEGER, `difference` INTEGER, `isOpen` INTEGER NOT NULL, `closedBy` TEXT, `closingNote` TEXT, `lateClosing` INTEGER NOT NULL, `cashSales` INTEGER, `debitSales` INTEGER, `creditSales` INTEGER, `transferSales` INTEGER, `shiftTotalSales` INTEGER, `movementNet` INTEGER, `cloudSyncPending` INTEGER NOT NULL, `cloudSyncedAt` INTEGER, `cloudSyncError` TEXT)")
     // The composite key rejects a second row with the same business and ticketId, so one ticket
     // maps to at most one saleId. The same ticketId under a different business is allowed, and
     // saleId itself is not unique.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `processed_tickets` (`business` TEXT NOT NULL, `ticketId` TEXT NOT NULL, `saleId` INTEGER NOT NULL, PRIMARY KEY(`business`, `ticketId`))")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `processed_tickets` (`business` TEXT NOT NULL, `ticketId` TEXT NOT NULL, `saleId` INTEGER NOT NULL, PRIMARY KEY(`business`, `ticketId`))")
     // The hash table lives outside dropAllTables, so its row survives a drop and create cycle and
     // is simply overwritten.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
     // This literal must stay identical to IDENTITY_HASH below. INSERT OR REPLACE on the fixed id
     // 42 keeps a single row, which is later compared with the expected hash to detect schema
     // drift. If the two values differ, every fresh install would look like a changed schema.
-    SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '9e97488ee4f579ee2f3859b6c6219afd')")
+    connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '9e97488ee4f579ee2f3859b6c6219afd')")
   }
 
   /**
@@ -45,11 +45,11 @@ internal class TornerenOpenDelegate(
    * link them, the drop order does not matter.
    */
   public override suspend fun dropAllTables(connection: SQLiteConnection) {
-    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sales`")
-    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sale_items`")
-    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `users`")
-    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cash_sessions`")
-    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `processed_tickets`")
+    connection.execSQL("DROP TABLE IF EXISTS `sales`")
+    connection.execSQL("DROP TABLE IF EXISTS `sale_items`")
+    connection.execSQL("DROP TABLE IF EXISTS `users`")
+    connection.execSQL("DROP TABLE IF EXISTS `cash_sessions`")
+    connection.execSQL("DROP TABLE IF EXISTS `processed_tickets`")
   }
 
   public override suspend fun onCreate(connection: SQLiteConnection) {
@@ -58,13 +58,13 @@ internal class TornerenOpenDelegate(
   public override suspend fun onOpen(connection: SQLiteConnection) {
     // This must run on every open so that table-change observers are attached to this connection.
     // Skipping it would leave queries that watch these tables without update notices.
-    database.internalInitInvalidationTracker(connection)
+    database.initInvalidationTracker(connection)
   }
 
   public override suspend fun onPreMigrate(connection: SQLiteConnection) {
     // This runs before any migration step, so migration SQL sees the tables without those
     // triggers.
-    DBUtil.dropFtsSyncTriggers(connection)
+    dropFtsSyncTriggers(connection)
   }
 
   public override suspend fun onPostMigrate(connection: SQLiteConnection) {

@@ -1,7 +1,7 @@
 package cl.torneren.pos.model
 
-import androidx.room.Entity
-import androidx.room.PrimaryKey
+import androidx.room3.Entity
+import androidx.room3.PrimaryKey
 
 /**
  * Room treats id 0 as unset and assigns a new one on insert. New rows start open and pending cloud
