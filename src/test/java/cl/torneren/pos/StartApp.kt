@@ -14,16 +14,17 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
+import stubs.CloudStandIn
 
 /**
- * The README's start command: MainActivity as a user opens it. An activation code may be given as
+ * The README's start command: MainActivity as a user opens it, with the cloud stand-in up. An activation code may be given as
  * -Dstart.code; the screen is saved to target/screenshot.png and the texts shown are printed.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    init { CloudStandIn.start() }
 
     @Test fun start() {
         compose.waitFor("ACTIVACIÓN DE LICENCIA")
