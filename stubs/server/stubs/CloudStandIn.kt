@@ -33,6 +33,8 @@ object CloudStandIn {
     val supportRequests = mutableMapOf<String, JSONObject>()
     /** How far the stand-in's clock runs ahead of this machine's (a run may set it). */
     var clockOffsetMs = 0L
+    /** Endpoints out of service (a run may set them): they answer 503. */
+    val outages = mutableSetOf<String>()
     private val apk: ByteArray by lazy { "stand-in APK ${update.optInt("versionCode")}".toByteArray() }
     private var server: HttpsServer? = null
 
@@ -85,6 +87,7 @@ object CloudStandIn {
     private fun refuse(code: Int, error: String, message: String) = code to JSONObject().put("ok", false).put("error", error).put("message", message)
 
     private fun post(endpoint: String, body: JSONObject): Pair<Int, JSONObject> {
+        if (endpoint in outages) return refuse(503, "UNAVAILABLE", "Luxcenit Cloud no disponible")
         when (endpoint) {
             "license-activate" -> return 403 to JSONObject().put("ok", false).put("error", "INVALID_CODE")
             "license-validate" -> return 403 to JSONObject().put("ok", false).put("error", "LICENSE_BLOCKED")

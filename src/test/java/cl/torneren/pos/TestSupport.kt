@@ -5,7 +5,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import android.content.Context
+import cl.torneren.pos.data.TornerenDatabase
 import cl.torneren.pos.ui.theme.TornerenPOSTheme
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import stubs.PrinterStandIn
 import stubs.CloudStandIn
 
 typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
@@ -20,11 +26,40 @@ fun MainRule.showTill() = runOnUiThread {
     }
 }
 
-/** The licence prefs a previous activation left, for the stand-in cloud's device. */
+/**
+ * The licence prefs a previous activation left, for the stand-in cloud's device, on a new
+ * database and with the stand-in cloud in service.
+ */
 fun MainRule.activatedDevice(plan: String = "BASICO") {
     CloudStandIn.start()
+    CloudStandIn.outages.clear()
+    CloudStandIn.clockOffsetMs = 0
+    TornerenDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     activity.getSharedPreferences("torneren_cloud_license", Context.MODE_PRIVATE).edit()
         .putString("device_uuid", "device-demo-0001").putString("device_token", "token-demo-0001")
         .putString("business_name", "Food Truck Demo").putString("plan", plan).putString("status", "ACTIVE")
         .putLong("last_validation_at", System.currentTimeMillis()).commit()
+}
+
+/** The printer stand-in, set as the customer voucher's network printer (the kitchen's follows it). */
+fun MainRule.networkPrinter(): PrinterStandIn {
+    val printer = PrinterStandIn(9100)
+    TornerenPrinterSettingsStorage.saveForRole(activity, TornerenPrinterRole.CUSTOMER,
+        TornerenPrinterSettings(connection = TornerenPrinterConnection.NETWORK, networkHost = "127.0.0.1", networkPort = printer.port))
+    return printer
+}
+
+/** Logs in with a PIN and accepts the cashier's responsibilities. */
+fun MainRule.login(pin: String = "1234") {
+    onNodeWithText("PIN de acceso").performTextInput(pin)
+    onNodeWithText("INGRESAR").performClick()
+    waitFor("ME COMPROMETO A HACERLO")
+    onNodeWithText("ME COMPROMETO A HACERLO").performScrollTo().performClick()
+}
+
+/** From the opening panel: declares the opening cash and opens the session. */
+fun MainRule.openCash(amount: String = "10000") {
+    waitFor("ABRIR CAJA")
+    onNodeWithText("Efectivo inicial").performTextInput(amount)
+    onNodeWithText("ABRIR CAJA").performClick()
 }
