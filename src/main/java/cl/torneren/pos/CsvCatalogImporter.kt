@@ -17,7 +17,7 @@ object CsvCatalogImporter {
             input.readBytes()
         } ?: throw IllegalStateException("No se pudo abrir el archivo CSV")
         if (bytes.isEmpty()) throw IllegalStateException("El archivo CSV está vacío")
-        val content = decode(bytes).removePrefix("").trim()
+        val content = decode(bytes).removePrefix("\uFEFF").trim()
         if (content.isBlank()) throw IllegalStateException("El archivo CSV está vacío")
 
         val delimiter = detectDelimiter(content)
@@ -25,7 +25,7 @@ object CsvCatalogImporter {
             .filter { row -> row.any { it.isNotBlank() } }
         if (records.size < 2) throw IllegalStateException("El CSV debe contener encabezados y al menos un producto")
 
-        val headerRow = records.first().map { it.trim().removePrefix("") }
+        val headerRow = records.first().map { it.trim().removePrefix("\uFEFF") }
         val headers = headerRow.map(::normalizeHeader)
         val fields = Field.entries.associateWith { field ->
             findColumn(headers, aliases.getValue(field))
@@ -178,7 +178,7 @@ object CsvCatalogImporter {
         return normalized
             .replace(Regex("(^|_)(FOOD|TRUCK|FOODTRUCK|LOCAL|SUCURSAL|TIENDA)(_|$)"), "_")
             .replace(Regex("_+"), "_")
-            .trim(*charArrayOf())
+            .trim(*charArrayOf('_'))
     }
 
     private enum class Field {
@@ -261,11 +261,11 @@ object CsvCatalogImporter {
 
     private fun normalizeHeader(value: String): String = Normalizer
         .normalize(value.trim(), Normalizer.Form.NFD)
-        .replace(Regex(""), "")
+        .replace(Regex("\\p{Mn}+"), "")
         .uppercase(Locale.ROOT)
         .replace("&", "")
-        .replace(Regex(""), "_")
-        .trim(*charArrayOf())
+        .replace(Regex("[^A-Z0-9]+"), "_")
+        .trim(*charArrayOf('_'))
 
     private fun findColumn(headers: List<String>, fieldAliases: Set<String>): Int? {
         headers.indexOfFirst { it in fieldAliases }.takeIf { it >= 0 }?.let { return it }

@@ -117,6 +117,7 @@ fun TornerenPosScreen(
     val ticketCustomer = remember { mutableStateOf("") }
     val showProfessional = remember { mutableStateOf(false) }
     val showSalesHistory = remember { mutableStateOf(false) }
+    val showAdminPanel = remember { mutableStateOf(true) }
 
     val showCloseCashDialog = remember { mutableStateOf(false) }
     val closingCashText = remember { mutableStateOf("") }
@@ -148,6 +149,7 @@ fun TornerenPosScreen(
         activeTicketId.value = null
         showSalesHistory.value = false
         showProfessional.value = false
+        showAdminPanel.value = true
     }
 
     val user = loggedUser.value
@@ -184,6 +186,12 @@ fun TornerenPosScreen(
             userId = user.id,
             authenticateEmployee = { pin -> findEmployeeByPin(context, userDao, pin) },
             onClosed = ::logout,
+            onLogout = ::logout
+        )
+
+        user.role == "ADMIN" && showAdminPanel.value -> TornerenAdminPanel(
+            user, businessName, sessionPin, loggedUser, products, categories, currentTheme, onThemeChange,
+            onTill = { showAdminPanel.value = false },
             onLogout = ::logout
         )
 
@@ -245,6 +253,7 @@ fun TornerenPosScreen(
                 }
             },
             onLogout = ::logout,
+            onPanel = if (user.role == "ADMIN") ({ showAdminPanel.value = true }) else null,
             onPay = { method ->
                 scope.launch(Dispatchers.Main) {
                     saveSale(context, saleDao, businessName, user, session, products, cart, method, activeTicketId, ticketCustomer, currentOrderNumber)
@@ -365,6 +374,7 @@ private fun TillPanel(
     onHistory: () -> Unit,
     onClose: () -> Unit,
     onLogout: () -> Unit,
+    onPanel: (() -> Unit)?,
     onPay: (String) -> Unit
 ) {
     val context = LocalContext.current
@@ -397,6 +407,7 @@ private fun TillPanel(
     ) {
         Text("$businessName · Pedido #${orderNumber.toString().padStart(3, '0')}", color = tornerenGold, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Text("Cajero: ${user.name}", color = tornerenMuted)
+        onPanel?.let { TextButton(onClick = it, content = S.`lambda$1931465456`) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = onHistory, content = S.`lambda$_682892439`)
             OutlinedButton(onClick = onClose, content = S.`lambda$908457805`)

@@ -1,12 +1,15 @@
 package cl.torneren.pos
 
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import android.content.Context
 import cl.torneren.pos.data.TornerenDatabase
 import cl.torneren.pos.ui.theme.TornerenPOSTheme
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -22,7 +25,12 @@ fun MainRule.waitFor(text: String, millis: Long = 15_000) =
 /** The till as MainActivity joins it, composed behind the licence gate. */
 fun MainRule.showTill() = runOnUiThread {
     activity.setContent {
-        TornerenPOSTheme { TornerenVisualTheme(TornerenThemeMode.DARK) { TornerenPosScreen(TornerenThemeMode.DARK) {} } }
+        val themeMode = remember { mutableStateOf(TornerenThemeStorage.load(activity)) }
+        TornerenPOSTheme {
+            TornerenVisualTheme(themeMode.value) {
+                TornerenPosScreen(themeMode.value) { TornerenThemeStorage.save(activity, it); themeMode.value = it }
+            }
+        }
     }
 }
 
@@ -57,8 +65,15 @@ fun MainRule.login(pin: String = "1234") {
     onNodeWithText("ME COMPROMETO A HACERLO").performScrollTo().performClick()
 }
 
+/** From the administrator's panel to the till. */
+fun MainRule.toTill() {
+    waitForIdle()
+    if (onAllNodesWithText("IR A CAJA").fetchSemanticsNodes().isNotEmpty()) onNodeWithText("IR A CAJA").performClick()
+}
+
 /** From the opening panel: declares the opening cash and opens the session. */
 fun MainRule.openCash(amount: String = "10000") {
+    toTill()
     waitFor("ABRIR CAJA")
     onNodeWithText("Efectivo inicial").performTextInput(amount)
     onNodeWithText("ABRIR CAJA").performClick()

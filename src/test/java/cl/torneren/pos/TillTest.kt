@@ -28,8 +28,9 @@ class TillTest {
 
     @After fun closePrinter() { printer?.close() }
 
-    private fun till(syncCatalog: Boolean = true) {
+    private fun till(syncCatalog: Boolean = true, outage: String? = null) {
         compose.activatedDevice()
+        outage?.let { CloudStandIn.outages += it }
         printer = compose.networkPrinter()
         if (syncCatalog) runBlocking { TornerenCloudSyncManager.syncCatalog(compose.activity) }
         compose.showTill()
@@ -60,10 +61,8 @@ class TillTest {
     }
 
     @Test fun openingIsRefusedWithoutCloudWithAWrongClockAndWithAnUnconfirmedClose() {
-        CloudStandIn.start()
-        CloudStandIn.outages += "app-update-check-targeted"
-        till(syncCatalog = false)
-        CloudStandIn.outages += "app-update-check-targeted"
+        till(syncCatalog = false, outage = "app-update-check-targeted")
+        compose.toTill()
         compose.waitFor("SIN CONEXIÓN CON LUXCENIT CLOUD")
         CloudStandIn.outages.clear()
         compose.onNodeWithText("REINTENTAR CONEXIÓN").performScrollTo().performClick()
