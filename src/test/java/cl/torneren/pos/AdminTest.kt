@@ -168,4 +168,88 @@ class AdminTest {
         compose.login(pin)
         compose.waitFor("PANEL DE ADMINISTRACIÓN")
     }
+
+    @Test fun stockEntryAndAdjustmentAreListedAsMovements() {
+        panel()
+        open("INVENTARIO")
+        compose.onAllNodesWithText("+ ENTRADA")[0].performClick()
+        compose.onNodeWithText("Cantidad que entra").performTextInput("12")
+        compose.onNodeWithText("Nota / motivo").performTextInput("Compra feria")
+        click("GUARDAR")
+        compose.waitFor("Stock 12")
+        compose.onAllNodesWithText("AJUSTAR")[0].performClick()
+        compose.onNodeWithText("Stock contado").performTextReplacement("10")
+        click("GUARDAR")
+        compose.waitFor("Stock 10")
+        click("HISTORIAL DE MOVIMIENTOS")
+        compose.waitFor("MOVIMIENTOS DE STOCK")
+        compose.onNodeWithText("ENTRADA Empanada Pino: 0 → 12 (Compra feria)", substring = true).assertExists()
+        compose.onNodeWithText("AJUSTE Empanada Pino: 12 → 10", substring = true).assertExists()
+        click("CERRAR")
+    }
+
+    @Test fun reportTotalsTheDayAndAClosedShiftsVoucherIsReprinted() {
+        compose.activatedDevice()
+        val printer = compose.networkPrinter()
+        try {
+            val now = System.currentTimeMillis()
+            runBlocking {
+                db.saleDao().insertSale(Sale(foodTruck = "Food Truck Demo", orderNumber = 1, customerName = null, total = 4000, paymentMethod = "EFECTIVO", dateTime = now))
+                db.saleDao().insertSale(Sale(foodTruck = "Food Truck Demo", orderNumber = 2, customerName = null, total = 2500, paymentMethod = "DÉBITO", dateTime = now))
+                val id = db.cashSessionDao().insertSession(cl.torneren.pos.model.CashSession(userId = 1, cashierName = "Ana", foodTruck = "Food Truck Demo", openedAt = now - 1000, openingCash = 1000))
+                db.cashSessionDao().finalizeSession(id, "Food Truck Demo", now, 5000, 5000, 0, "Ana", null, false, 4000, 2500, 0, 0, 6500, 0)
+            }
+            compose.showTill()
+            compose.login()
+            open("REPORTES Y TURNOS")
+            click("ACTUALIZAR REPORTE")
+            compose.waitFor("TOTAL DEL DÍA: $6.500")
+            compose.onNodeWithText("DÉBITO: $2.500").assertExists()
+            click("ACTUALIZAR HISTORIAL")
+            compose.waitFor("Turno 1 · Ana")
+            click("REIMPRIMIR VOUCHER DE CIERRE")
+            compose.waitUntil(10_000) { printer.jobs.any { printer.text(it).contains("FOLIO CIERRE") } }
+        } finally {
+            printer.close()
+        }
+    }
+
+    @Test fun networkPrinterIsSavedTestedAndItsLogShownAndCleared() {
+        panel()
+        val printer = stubs.PrinterStandIn(9101)
+        try {
+            open("IMPRESORAS")
+            compose.onAllNodesWithText("IP de la impresora")[0].performTextInput("127.0.0.1")
+            compose.onAllNodesWithText("Puerto")[0].performTextReplacement("9101")
+            click("GUARDAR CUSTOMER")
+            compose.waitFor("Impresora de Voucher cliente guardada")
+            assertEquals("127.0.0.1", TornerenPrinterSettingsStorage.loadForRole(compose.activity, TornerenPrinterRole.CUSTOMER).networkHost)
+            click("PRUEBA CUSTOMER")
+            compose.waitUntil(10_000) { printer.jobs.isNotEmpty() }
+            compose.waitFor("Prueba Voucher cliente enviada")
+            click("VER REGISTRO")
+            compose.waitFor("REGISTRO DE IMPRESORA")
+            compose.onNodeWithText("Impresora de red 58 mm", substring = true).assertExists()
+            click("COPIAR")
+            val clipboard = compose.activity.getSystemService(android.content.ClipboardManager::class.java)
+            assertTrue(clipboard!!.primaryClip!!.getItemAt(0).text.contains("PRUEBA CUSTOMER"))
+            click("BORRAR")
+            compose.waitFor("El registro está vacío.")
+        } finally {
+            printer.close()
+        }
+    }
+
+    @Test fun remoteSupportIsRequestedAndCancelled() {
+        panel()
+        click("SOLICITAR SOPORTE REMOTO")
+        compose.waitFor("SOPORTE REMOTO AUTORIZADO")
+        compose.onNodeWithText("PASO 2: ID AnyDesk").performTextInput("123456789")
+        compose.onNode(androidx.compose.ui.test.isToggleable()).performScrollTo().performClick()
+        compose.onAllNodesWithText("SOLICITAR SOPORTE REMOTO").onLast().performScrollTo().performClick()
+        compose.waitUntil(10_000) { CloudStandIn.supportRequests.values.any { it.getString("anydeskId") == "123456789" && it.getString("status") == "PENDING" } }
+        compose.waitFor("FINALIZAR / CANCELAR")
+        click("FINALIZAR / CANCELAR")
+        compose.waitUntil(10_000) { CloudStandIn.supportRequests.values.any { it.getString("anydeskId") == "123456789" && it.getString("status") == "CANCELLED" } }
+    }
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import stubs.PrinterStandIn
+import kotlinx.coroutines.runBlocking
 import stubs.CloudStandIn
 
 typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
@@ -59,6 +60,7 @@ fun MainRule.networkPrinter(): PrinterStandIn {
 
 /** Logs in with a PIN and accepts the cashier's responsibilities. */
 fun MainRule.login(pin: String = "1234") {
+    waitUntil(10_000) { runBlocking { TornerenDatabase.getDatabase(activity).userDao().getActiveUsers().isNotEmpty() } }
     onNodeWithText("PIN de acceso").performTextInput(pin)
     onNodeWithText("INGRESAR").performClick()
     waitFor("ME COMPROMETO A HACERLO")
