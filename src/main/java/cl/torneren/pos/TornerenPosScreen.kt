@@ -25,6 +25,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
@@ -118,6 +119,7 @@ fun TornerenPosScreen(
     val showProfessional = remember { mutableStateOf(false) }
     val showSalesHistory = remember { mutableStateOf(false) }
     val showAdminPanel = remember { mutableStateOf(true) }
+    val showTimeClock = remember { mutableStateOf(false) }
 
     val showCloseCashDialog = remember { mutableStateOf(false) }
     val closingCashText = remember { mutableStateOf("") }
@@ -161,9 +163,33 @@ fun TornerenPosScreen(
         }
     }
 
+    // The customer display serves while someone is logged in with the module on, and shows the cart.
+    val displayOn = user != null && ProfessionalAccess.enabled(context, TornerenModule.CUSTOMER_DISPLAY)
+    DisposableEffect(displayOn) {
+        if (displayOn) CustomerDisplayServer.start(context)
+        CustomerDisplayDisposable()
+    }
+    val cartSnapshot = cart.toMap()
+    LaunchedEffect(cartSnapshot, displayOn) {
+        if (displayOn && cartSnapshot.isNotEmpty()) {
+            CustomerDisplayServer.publish(businessName, cartSnapshot.mapNotNull { (id, quantity) ->
+                products.value.firstOrNull { it.id == id }?.let { ProfessionalLine(it.id, it.name, it.category, quantity, it.price) }
+            })
+        }
+    }
+
     val session = currentCashSession.value
     when {
-        user == null -> LoginPanel(businessName, pinInput, loginError) {
+        user == null && showTimeClock.value -> Column(
+            Modifier.fillMaxSize().background(tillGround).verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            TextButton(onClick = { showTimeClock.value = false }, content = volverTextButton)
+            if (ProfessionalAccess.enabled(context, TornerenModule.TIME_CLOCK)) TimeClockSection(businessName, userDao)
+            else Text("Función desactivada o no incluida en la licencia", color = tornerenWhite)
+        }
+
+        user == null -> LoginPanel(businessName, pinInput, loginError, onTimeClock = { showTimeClock.value = true }) {
             scope.launch(Dispatchers.Main) {
                 restoreOpenSession(
                     context, userDao, cashSessionDao, businessName, saleDao, pinInput,
@@ -193,6 +219,10 @@ fun TornerenPosScreen(
             user, businessName, sessionPin, loggedUser, products, categories, currentTheme, onThemeChange,
             onTill = { showAdminPanel.value = false },
             onLogout = ::logout
+        )
+
+        showProfessional.value -> TornerenProfessionalPanel(
+            businessName, user, session, saleDao, userDao, products, cart, activeTicketId, ticketCustomer, showProfessional
         )
 
         showSalesHistory.value -> SalesHistoryScreen(
@@ -247,6 +277,7 @@ fun TornerenPosScreen(
         else -> TillPanel(
             businessName, user, products.value, categories.value, cart, currentOrderNumber.intValue,
             onHistory = { showSalesHistory.value = true },
+            onProfessional = { showProfessional.value = true },
             onClose = {
                 scope.launch(Dispatchers.Main) {
                     loadSessionTotals(saleDao, session, cashSales, debitSales, creditSales, transferSales, shiftTotalSales, showCloseCashDialog)
@@ -308,7 +339,7 @@ fun TornerenPosScreen(
 }
 
 @Composable
-private fun LoginPanel(businessName: String, pinInput: MutableState<String>, loginError: MutableState<Boolean>, onLogin: () -> Unit) {
+private fun LoginPanel(businessName: String, pinInput: MutableState<String>, loginError: MutableState<Boolean>, onTimeClock: () -> Unit, onLogin: () -> Unit) {
     val palette = LocalTornerenPalette.current
     Column(
         Modifier.fillMaxSize().background(palette.background).padding(28.dp),
@@ -330,6 +361,7 @@ private fun LoginPanel(businessName: String, pinInput: MutableState<String>, log
             Text("PIN incorrecto", color = palette.danger, fontWeight = FontWeight.Bold)
         }
         Button(onClick = onLogin, modifier = Modifier.fillMaxWidth()) { Text("INGRESAR", fontWeight = FontWeight.Bold) }
+        OutlinedButton(onClick = onTimeClock, modifier = Modifier.fillMaxWidth(), content = S.`lambda$509922846`)
     }
 }
 
@@ -372,6 +404,7 @@ private fun TillPanel(
     cart: SnapshotStateMap<Int, Int>,
     orderNumber: Int,
     onHistory: () -> Unit,
+    onProfessional: () -> Unit,
     onClose: () -> Unit,
     onLogout: () -> Unit,
     onPanel: (() -> Unit)?,
@@ -413,6 +446,7 @@ private fun TillPanel(
             OutlinedButton(onClick = onClose, content = S.`lambda$908457805`)
             OutlinedButton(onClick = onLogout, content = S.`lambda$368687458`)
         }
+        OutlinedButton(onClick = onProfessional, content = S.`lambda$660447685`)
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             categories.forEach { category ->
                 val selected = category == selectedCategory.value

@@ -208,7 +208,7 @@ class AdminTest {
             click("ACTUALIZAR HISTORIAL")
             compose.waitFor("Turno 1 · Ana")
             click("REIMPRIMIR VOUCHER DE CIERRE")
-            compose.waitUntil(10_000) { printer.jobs.any { printer.text(it).contains("FOLIO CIERRE") } }
+            compose.settle(10_000) { printer.jobs.any { printer.text(it).contains("FOLIO CIERRE") } }
         } finally {
             printer.close()
         }
@@ -225,7 +225,7 @@ class AdminTest {
             compose.waitFor("Impresora de Voucher cliente guardada")
             assertEquals("127.0.0.1", TornerenPrinterSettingsStorage.loadForRole(compose.activity, TornerenPrinterRole.CUSTOMER).networkHost)
             click("PRUEBA CUSTOMER")
-            compose.waitUntil(10_000) { printer.jobs.isNotEmpty() }
+            compose.settle(10_000) { printer.jobs.isNotEmpty() }
             compose.waitFor("Prueba Voucher cliente enviada")
             click("VER REGISTRO")
             compose.waitFor("REGISTRO DE IMPRESORA")
@@ -247,9 +247,9 @@ class AdminTest {
         compose.onNodeWithText("PASO 2: ID AnyDesk").performTextInput("123456789")
         compose.onNode(androidx.compose.ui.test.isToggleable()).performScrollTo().performClick()
         compose.onAllNodesWithText("SOLICITAR SOPORTE REMOTO").onLast().performScrollTo().performClick()
-        compose.waitUntil(10_000) { CloudStandIn.supportRequests.values.any { it.getString("anydeskId") == "123456789" && it.getString("status") == "PENDING" } }
+        compose.settle(10_000) { CloudStandIn.supportRequests.values.any { it.getString("anydeskId") == "123456789" && it.getString("status") == "PENDING" } }
         compose.waitFor("FINALIZAR / CANCELAR")
         click("FINALIZAR / CANCELAR")
-        compose.waitUntil(10_000) { CloudStandIn.supportRequests.values.any { it.getString("anydeskId") == "123456789" && it.getString("status") == "CANCELLED" } }
+        compose.settle(10_000) { CloudStandIn.supportRequests.values.any { it.getString("anydeskId") == "123456789" && it.getString("status") == "CANCELLED" } }
     }
 }

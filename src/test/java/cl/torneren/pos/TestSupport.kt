@@ -23,6 +23,9 @@ typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, 
 fun MainRule.waitFor(text: String, millis: Long = 15_000) =
     waitUntil(millis) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
+/** Waits for what background work leaves, letting the main thread run between looks. */
+fun MainRule.settle(millis: Long, condition: () -> Boolean) = waitUntil(millis) { waitForIdle(); condition() }
+
 /** The till as MainActivity joins it, composed behind the licence gate. */
 fun MainRule.showTill() = runOnUiThread {
     activity.setContent {

@@ -109,10 +109,10 @@ class TillTest {
         assertEquals(8000, sale.total)
         assertEquals(1, sale.orderNumber)
         assertEquals(listOf(2, 1), runBlocking { db.saleDao().getItemsForSale(sale.id) }.map { it.quantity })
-        compose.waitUntil(10_000) { printer!!.jobs.size == 2 }
+        compose.settle(10_000) { printer!!.jobs.size == 2 }
         assertTrue(printer!!.text(printer!!.jobs[0]).contains("Empanada Pino"))
         assertEquals(masa - 2, supply("s-masa"), 0.0)
-        compose.waitUntil(10_000) { cloudSupply("s-masa") == cloudMasa - 2 && CloudStandIn.sales.values.any { it.getLong("localSaleId") == sale.id } }
+        compose.settle(10_000) { cloudSupply("s-masa") == cloudMasa - 2 && CloudStandIn.sales.values.any { it.getLong("localSaleId") == sale.id } }
         assertEquals(19, CatalogStorage.loadProducts(compose.activity, emptyList()).first { it.name == "Jugo Natural" }.stock)
     }
 
@@ -153,11 +153,11 @@ class TillTest {
         compose.waitFor("Motivo de anulación")
         compose.onNodeWithText("Motivo de anulación").performTextInput("Cliente se arrepintió")
         compose.onNodeWithText("CONFIRMAR ANULACIÓN").performClick()
-        compose.waitFor("ANULADA")
+        compose.waitFor("Motivo: Cliente se arrepintió")
         assertEquals("CANCELLED", runBlocking { db.saleDao().getAllSales() }.single().status)
         assertEquals(naranja, supply("s-naranja"), 0.0)
         assertEquals(20, CatalogStorage.loadProducts(compose.activity, emptyList()).first { it.name == "Jugo Natural" }.stock)
-        compose.waitUntil(10_000) { cloudSupply("s-naranja") == naranja }
+        compose.settle(10_000) { cloudSupply("s-naranja") == naranja }
         compose.onNodeWithText("← VOLVER A CAJA").performClick()
         compose.waitFor("COBRAR")
     }
@@ -181,8 +181,8 @@ class TillTest {
         assertEquals(12500, closed.expectedCash)
         assertEquals(-500, closed.difference)
         assertEquals("Faltó vuelto", closed.closingNote)
-        compose.waitUntil(10_000) { printer!!.jobs.any { printer!!.text(it).contains("FOLIO CIERRE") } }
-        compose.waitUntil(10_000) { CloudStandIn.cashSessions.values.any { it.getLong("localSessionId") == closed.id && !it.isNull("closedAt") } }
+        compose.settle(10_000) { printer!!.jobs.any { printer!!.text(it).contains("FOLIO CIERRE") } }
+        compose.settle(10_000) { CloudStandIn.cashSessions.values.any { it.getLong("localSessionId") == closed.id && !it.isNull("closedAt") } }
     }
 
     @Test fun aSessionOfAnEarlierDayGoesToRequiredClosure() {
