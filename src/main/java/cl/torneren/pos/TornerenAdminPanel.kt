@@ -52,7 +52,6 @@ import kotlinx.coroutines.launch
 
 private val S = ComposableSingletons.MainActivityKt
 private val panelGround = Color(0xFF101820)
-private val panelCard = Color(0xFF1B2C40)
 
 private enum class AdminSection { CATALOG, CLOUD, INVENTORY, REPORTS, PRINTERS, SUPPORT }
 
@@ -84,7 +83,7 @@ internal fun TornerenAdminPanel(
         AdminSection.PRINTERS -> PrintersSection(businessName, back)
         AdminSection.SUPPORT -> AdminPage("SOPORTE REMOTO", back) { TornerenRemoteSupportPanel(context, user.name, businessName) }
         null -> AdminPage("PANEL DE ADMINISTRACIÓN", null) {
-            Text("${user.name} · $businessName", color = tornerenMuted)
+            Text("${user.name} · $businessName", color = LocalTornerenPalette.current.textMuted)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = onTill) { Text("IR A CAJA") }
                 OutlinedButton(onClick = onLogout, content = S.`lambda$1445714419`)
@@ -99,8 +98,8 @@ internal fun TornerenAdminPanel(
                     resetMode = mode
                 }) {
                     Column {
-                        Text(mode.label, color = tornerenWhite, fontWeight = FontWeight.Bold)
-                        Text(mode.description, color = tornerenMuted, fontSize = 12.sp)
+                        Text(mode.label, color = LocalTornerenPalette.current.textPrimary, fontWeight = FontWeight.Bold)
+                        Text(mode.description, color = LocalTornerenPalette.current.textMuted, fontSize = 12.sp)
                     }
                 }
             }
@@ -110,7 +109,7 @@ internal fun TornerenAdminPanel(
                 "INVENTARIO" to AdminSection.INVENTORY, "REPORTES Y TURNOS" to AdminSection.REPORTS,
                 "IMPRESORAS" to AdminSection.PRINTERS
             ).forEach { (label, target) ->
-                OutlinedButton(onClick = { section = target }, modifier = Modifier.fillMaxWidth()) { Text(label, color = tornerenWhite) }
+                OutlinedButton(onClick = { section = target }, modifier = Modifier.fillMaxWidth()) { Text(label, color = LocalTornerenPalette.current.textPrimary) }
             }
             OutlinedButton(onClick = { section = AdminSection.SUPPORT }, modifier = Modifier.fillMaxWidth(), content = S.`lambda$_736308544`)
             Heading("PLAN")
@@ -119,26 +118,26 @@ internal fun TornerenAdminPanel(
                 TornerenPlan.entries.firstOrNull { it.name == licensed }?.also { ModuleStorage.saveCurrentPlan(context, it) }
                     ?: ModuleStorage.getCurrentPlan(context)
             }
-            Text("Plan ${plan.displayName}", color = tornerenGold, fontWeight = FontWeight.Bold)
+            Text("Plan ${plan.displayName}", color = LocalTornerenPalette.current.primary, fontWeight = FontWeight.Bold)
             plan.enabledModules.forEach { module ->
-                Text("• ${module.title}: ${module.description}", color = tornerenWhite, fontSize = 13.sp)
+                Text("• ${module.title}: ${module.description}", color = LocalTornerenPalette.current.textPrimary, fontSize = 13.sp)
             }
         }
     }
 }
 
 @Composable
-private fun Heading(text: String) = Text(text, color = tornerenGold, fontWeight = FontWeight.Bold, fontSize = 16.sp, modifier = Modifier.padding(top = 8.dp))
+private fun Heading(text: String) = Text(text, color = LocalTornerenPalette.current.primary, fontWeight = FontWeight.Bold, fontSize = 16.sp, modifier = Modifier.padding(top = 8.dp))
 
 /** One page of the panel on the till's dark ground, with "← VOLVER AL PANEL" when it has a way back. */
 @Composable
 private fun AdminPage(title: String, onBack: (() -> Unit)?, content: @Composable ColumnScope.() -> Unit) {
     Column(
-        Modifier.fillMaxSize().background(panelGround).verticalScroll(rememberScrollState()).padding(18.dp),
+        Modifier.fillMaxSize().background(LocalTornerenPalette.current.background).verticalScroll(rememberScrollState()).padding(18.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         onBack?.let { TextButton(onClick = it, content = S.`lambda$1931465456`) }
-        Text(title, color = tornerenGold, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+        Text(title, color = LocalTornerenPalette.current.primary, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
         content()
     }
 }
@@ -155,7 +154,7 @@ internal fun ChoiceRow(selected: Boolean, onClick: () -> Unit, label: @Composabl
 @Composable
 private fun PanelCard(content: @Composable ColumnScope.() -> Unit) = Card(
     modifier = Modifier.fillMaxWidth(),
-    colors = CardDefaults.cardColors(containerColor = panelCard, contentColor = tornerenWhite)
+    colors = CardDefaults.cardColors(containerColor = LocalTornerenPalette.current.card, contentColor = LocalTornerenPalette.current.textPrimary)
 ) { Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp), content = content) }
 
 @Composable
@@ -213,15 +212,15 @@ private fun CatalogSection(
         }
         OutlinedButton(onClick = { excelPicker.launch(arrayOf("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")) }, modifier = Modifier.fillMaxWidth(), content = S.`lambda$_1319502416`)
         OutlinedButton(onClick = { csvPicker.launch(arrayOf("text/csv", "text/comma-separated-values", "text/plain")) }, modifier = Modifier.fillMaxWidth(), content = S.`lambda$_279363815`)
-        if (importError.isNotBlank()) Text(importError, color = tornerenGold)
+        if (importError.isNotBlank()) Text(importError, color = LocalTornerenPalette.current.primary)
         categories.value.forEach { category ->
-            Text(category, color = tornerenGold, fontWeight = FontWeight.Bold)
+            Text(category, color = LocalTornerenPalette.current.primary, fontWeight = FontWeight.Bold)
             products.value.filter { it.category == category }.forEach { product ->
                 PanelCard {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
                             Text(product.name, fontWeight = FontWeight.Bold)
-                            Text("${cashCLP(product.price)}${if (product.barcode.isNotBlank()) " · ${product.barcode}" else ""}", color = tornerenMuted, fontSize = 12.sp)
+                            Text("${cashCLP(product.price)}${if (product.barcode.isNotBlank()) " · ${product.barcode}" else ""}", color = LocalTornerenPalette.current.textMuted, fontSize = 12.sp)
                         }
                         OutlinedButton(onClick = { draft = ProductDraft(product.id, product.name, product.price.toString(), product.barcode, product.category) }, content = S.`lambda$1372149414`)
                     }
@@ -351,7 +350,7 @@ private fun CloudSection(
             }, content = S.`lambda$_1417035571`)
             OutlinedButton(onClick = { draft = StaffDraft(null, "", "CASHIER", "", true) }, content = S.`lambda$_177455601`)
         }
-        if (message.isNotBlank()) Text(message, color = tornerenGold)
+        if (message.isNotBlank()) Text(message, color = LocalTornerenPalette.current.primary)
         if (cloudStaff.value.isEmpty()) {
             PanelCard(S.`lambda$_880473354`)
         }
@@ -424,7 +423,7 @@ private fun InventorySection(products: MutableState<List<PosProduct>>, onBack: (
         products.value.forEach { product ->
             PanelCard {
                 Text(product.name, fontWeight = FontWeight.Bold)
-                Text(if (product.trackStock) "Stock ${product.stock} · mínimo ${product.minStock}" else "Sin control de stock", color = tornerenMuted, fontSize = 12.sp)
+                Text(if (product.trackStock) "Stock ${product.stock} · mínimo ${product.minStock}" else "Sin control de stock", color = LocalTornerenPalette.current.textMuted, fontSize = 12.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = { editing = product to true; quantity = ""; note = "" }, content = S.`lambda$1879508221`)
                     OutlinedButton(onClick = { editing = product to false; quantity = product.stock.toString(); note = "" }, content = S.`lambda$_2040319489`)
@@ -436,7 +435,7 @@ private fun InventorySection(products: MutableState<List<PosProduct>>, onBack: (
             Heading("INSUMOS CLOUD")
             supplies.forEach { supply ->
                 Text("${supply.name}: ${supply.stock} ${supply.unit} (mínimo ${supply.minStock})",
-                    color = if (supply.stock <= supply.minStock) tornerenGold else tornerenWhite)
+                    color = if (supply.stock <= supply.minStock) LocalTornerenPalette.current.primary else LocalTornerenPalette.current.textPrimary)
             }
         }
     }
@@ -543,13 +542,13 @@ private fun PrintersSection(businessName: String, onBack: () -> Unit) {
             TornerenPrinterManager.detectPrinters(context) { result, note ->
                 android.os.Handler(android.os.Looper.getMainLooper()).post { applyDetectedPrinters(result, note, detected, message, detecting) }
             }
-        }) { Text(if (detecting.value) "BUSCANDO…" else "DETECTAR IMPRESORAS", color = tornerenWhite) }
-        if (message.value.isNotBlank()) Text(message.value, color = tornerenGold)
+        }) { Text(if (detecting.value) "BUSCANDO…" else "DETECTAR IMPRESORAS", color = LocalTornerenPalette.current.textPrimary) }
+        if (message.value.isNotBlank()) Text(message.value, color = LocalTornerenPalette.current.primary)
         TornerenPrinterRole.entries.forEach { role ->
             var settings by remember(role) { mutableStateOf(TornerenPrinterSettingsStorage.loadForRole(context, role)) }
             var port by remember(role) { mutableStateOf(settings.networkPort.toString()) }
             PanelCard {
-                Text(role.label, fontWeight = FontWeight.Bold, color = tornerenGold)
+                Text(role.label, fontWeight = FontWeight.Bold, color = LocalTornerenPalette.current.primary)
                 Text("Conexión", fontSize = 12.sp)
                 Row { TornerenPrinterConnection.entries.forEach { c ->
                     ChoiceRow(settings.connection == c, { settings = settings.copy(connection = c) }) { Text(c.label, fontSize = 11.sp) }
@@ -576,11 +575,11 @@ private fun PrintersSection(businessName: String, onBack: () -> Unit) {
                     }) { Text("GUARDAR ${role.name}") }
                     OutlinedButton(onClick = {
                         TornerenPrinterManager.printTest(context, businessName, role) { _, text -> post(text) }
-                    }) { Text("PRUEBA ${role.name}", color = tornerenWhite) }
+                    }) { Text("PRUEBA ${role.name}", color = LocalTornerenPalette.current.textPrimary) }
                 }
             }
         }
-        OutlinedButton(onClick = { log = TornerenPrinterManager.readLog(context); showLog = true }) { Text("VER REGISTRO", color = tornerenWhite) }
+        OutlinedButton(onClick = { log = TornerenPrinterManager.readLog(context); showLog = true }) { Text("VER REGISTRO", color = LocalTornerenPalette.current.textPrimary) }
     }
 
     if (showLog) {

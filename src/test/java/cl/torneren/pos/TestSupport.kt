@@ -46,7 +46,7 @@ fun MainRule.activatedDevice(plan: String = "BASICO") {
     CloudStandIn.start()
     CloudStandIn.outages.clear()
     CloudStandIn.clockOffsetMs = 0
-    TornerenDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    TornerenDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.run { (get(null) as TornerenDatabase?)?.close(); set(null, null) }
     activity.getSharedPreferences("torneren_cloud_license", Context.MODE_PRIVATE).edit()
         .putString("device_uuid", "device-demo-0001").putString("device_token", "token-demo-0001")
         .putString("business_name", "Food Truck Demo").putString("plan", plan).putString("status", "ACTIVE")
