@@ -85,8 +85,9 @@ internal fun TornerenProfessionalPanel(
     showProfessional: MutableState<Boolean>
 ) {
     val context = LocalContext.current
-    var refresh by remember { mutableIntStateOf(0) }
-    fun enabled(module: TornerenModule) = refresh >= 0 && ProfessionalAccess.enabled(context, module)
+    // The switches' states, read again after each change.
+    var switched by remember { mutableStateOf(ProfessionalAccess.modules.filter { ProfessionalAccess.enabled(context, it) }.toSet()) }
+    fun enabled(module: TornerenModule) = module in switched
 
     Column(
         Modifier.fillMaxSize().background(ground).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -108,7 +109,7 @@ internal fun TornerenProfessionalPanel(
                     }
                     Switch(checked = enabled(module), onCheckedChange = { on ->
                         error = runCatching { ProfessionalAccess.setEnabled(context, module, on) }.exceptionOrNull()?.message.orEmpty()
-                        refresh++
+                        switched = ProfessionalAccess.modules.filter { ProfessionalAccess.enabled(context, it) }.toSet()
                     })
                 }
             }
