@@ -5,7 +5,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.net.Uri
-import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -174,8 +173,6 @@ private fun PanelDialog(
     confirmButton = confirm,
     dismissButton = dismiss
 )
-
-private fun toast(context: Context, message: String) = Toast.makeText(context, message, Toast.LENGTH_LONG).show()
 
 /** A product being created (id null) or edited in the catalog's dialog. */
 private data class ProductDraft(val id: Int?, val name: String, val price: String, val barcode: String, val category: String)
@@ -493,9 +490,7 @@ private fun ReportsSection(businessName: String, onBack: () -> Unit) {
     AdminPage("REPORTES Y TURNOS", onBack) {
         OutlinedButton(onClick = {
             scope.launch(Dispatchers.Main) {
-                val now = System.currentTimeMillis()
-                val start = cashBusinessDayEnd(now - 24L * 60L * 60L * 1000L)
-                val end = cashBusinessDayEnd(now)
+                val (start, end) = businessDayBounds(System.currentTimeMillis())
                 val saleDao = database.saleDao()
                 report = listOf("EFECTIVO", "DÉBITO", "CRÉDITO", "TRANSFERENCIA").map { it to saleDao.getSalesTotalByPaymentMethodBetween(businessName, it, start, end) } +
                     ("TOTAL DEL DÍA" to saleDao.getSalesTotalBetween(businessName, start, end))
@@ -515,7 +510,7 @@ private fun ReportsSection(businessName: String, onBack: () -> Unit) {
                     if (!shift.isOpen && shift.closedAt != null) {
                         OutlinedButton(onClick = {
                             TornerenPrinterManager.printCashClosure(context, shift, copy = true) { _, msg ->
-                                android.os.Handler(android.os.Looper.getMainLooper()).post { toast(context, msg) }
+                                toast(context, msg)
                             }
                         }, content = S.`lambda$_864458333`)
                     }

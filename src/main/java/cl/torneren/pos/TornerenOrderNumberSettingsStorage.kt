@@ -47,8 +47,12 @@ fun getOrderNumberBounds(
 ): Pair<Long, Long> {
     val now = System.currentTimeMillis()
     return when (TornerenOrderNumberSettingsStorage.load(context)) {
-        TornerenOrderResetMode.DAILY -> cashBusinessDayEnd(now - 24L * 60L * 60L * 1000L) to cashBusinessDayEnd(now)
+        TornerenOrderResetMode.DAILY -> businessDayBounds(now)
         TornerenOrderResetMode.SHIFT -> (currentCashSession.value ?: session).openedAt to Long.MAX_VALUE
         TornerenOrderResetMode.NEVER -> 0L to Long.MAX_VALUE
     }
 }
+
+/** The [start, end) range of the business day that holds the given time (05:00 to 05:00). */
+internal fun businessDayBounds(time: Long): Pair<Long, Long> =
+    cashBusinessDayEnd(time - 24L * 60L * 60L * 1000L) to cashBusinessDayEnd(time)

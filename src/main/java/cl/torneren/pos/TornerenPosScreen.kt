@@ -74,8 +74,10 @@ internal suspend fun findEmployeeByPin(context: Context, userDao: UserDao, pin: 
     if (TornerenCloudStaffStorage.isCloudManaged(context)) TornerenCloudStaffStorage.findActiveByPin(context, pin)
     else userDao.getUserByPin(pin)?.let { TornerenSessionUser(it.id, it.name, it.role) }
 
-private fun toast(context: Context, message: String) {
-    Handler(Looper.getMainLooper()).post { Toast.makeText(context, message, Toast.LENGTH_LONG).show() }
+/** Shows a toast, from the main thread at once and from any other through its looper. */
+internal fun toast(context: Context, message: String) {
+    val show = { Toast.makeText(context, message, Toast.LENGTH_LONG).show() }
+    if (Looper.myLooper() == Looper.getMainLooper()) show() else Handler(Looper.getMainLooper()).post(show)
 }
 
 /**
