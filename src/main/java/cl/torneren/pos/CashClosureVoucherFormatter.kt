@@ -70,7 +70,8 @@ object CashClosureVoucherFormatter {
         val out = mutableListOf<String>()
         fun add(value: String) { out.addAll(wrap(value, width)) }
         fun rule() { out.add("-".repeat(width)) }
-        fun pair(label: String, amount: Int?) = out.addAll(wrap(entry(label, amount, width), width))
+        // A line that fits keeps entry()'s padding; only a longer one goes through wrap.
+        fun pair(label: String, amount: Int?) = entry(label, amount, width).let { if (it.length <= width) out.add(it) else out.addAll(wrap(it, width)) }
 
         add("CAJA DEMO")
         add("CIERRE DE CAJA" + if (copy) " - COPIA" else "")

@@ -18,6 +18,6 @@ internal suspend fun flushAndRefreshCashSession(
     currentCashSession.value?.let {
         currentCashSession.value = cashSessionDao.getSessionById(it.id)
     }
-    // The warning is only set on failure and is never cleared here.
-    if (!flush.ok) cashGateWarning.value = flush.message
+    // A failed flush sets the warning; one that passes clears it.
+    cashGateWarning.value = if (flush.ok) "" else flush.message
 }

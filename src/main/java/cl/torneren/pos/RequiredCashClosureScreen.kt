@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
 import cl.torneren.pos.data.TornerenDatabase
 import cl.torneren.pos.model.CashSession
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
@@ -190,7 +191,7 @@ fun RequiredCashClosureScreen(
                 if (counted == null || submitting) return@Button
                 if (totalSnapshot.expected !in Int.MIN_VALUE.toLong()..Int.MAX_VALUE.toLong() || difference !in Int.MIN_VALUE.toLong()..Int.MAX_VALUE.toLong()) return@Button
                 submitting = true
-                scope.launch {
+                scope.launch(Dispatchers.Main) {
                     try {
                         // A missing user fails the role check just like a non-ADMIN user, so the
                         // close is rejected either way.

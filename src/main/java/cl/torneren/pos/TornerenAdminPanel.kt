@@ -163,16 +163,18 @@ private fun PanelDialog(
     confirm: @Composable () -> Unit,
     dismiss: (@Composable () -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit
-) = AlertDialog(
-    onDismissRequest = onDismiss,
-    containerColor = panelGround,
-    titleContentColor = tornerenGold,
-    textContentColor = tornerenWhite,
-    title = title,
-    text = { Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp), content = content) },
-    confirmButton = confirm,
-    dismissButton = dismiss
-)
+) = OnTillGround {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        containerColor = panelGround,
+        titleContentColor = tornerenGold,
+        textContentColor = tornerenWhite,
+        title = title,
+        text = { Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp), content = content) },
+        confirmButton = confirm,
+        dismissButton = dismiss
+    )
+}
 
 /** A product being created (id null) or edited in the catalog's dialog. */
 private data class ProductDraft(val id: Int?, val name: String, val price: String, val barcode: String, val category: String)
@@ -555,6 +557,11 @@ private fun PrintersSection(businessName: String, onBack: () -> Unit) {
                 detected.value.forEach { printer ->
                     ChoiceRow(settings.selectedPrinterId == printer.id, {
                         settings = settings.copy(selectedPrinterId = printer.id, selectedPrinterName = printer.name, connection = printer.connection)
+                        // A network printer's id is "net:host:port": its address goes to the fields the printer is reached by.
+                        if (printer.connection == TornerenPrinterConnection.NETWORK) printer.id.removePrefix("net:").let { address ->
+                            port = address.substringAfterLast(':')
+                            settings = settings.copy(networkHost = address.substringBeforeLast(':'), networkPort = port.toIntOrNull() ?: 9100)
+                        }
                     }) { Text("${printer.name} · ${printer.detail}", fontSize = 12.sp) }
                 }
                 if (settings.selectedPrinterName.isNotBlank()) Text("Elegida: ${settings.selectedPrinterName}", fontSize = 12.sp)
@@ -567,10 +574,10 @@ private fun PrintersSection(businessName: String, onBack: () -> Unit) {
                         TornerenPrinterSettingsStorage.saveForRole(context, role, saved)
                         settings = TornerenPrinterSettingsStorage.loadForRole(context, role)
                         message.value = "Impresora de ${role.label} guardada"
-                    }) { Text("GUARDAR ${role.name}") }
+                    }) { Text("GUARDAR ${role.label}") }
                     OutlinedButton(onClick = {
                         TornerenPrinterManager.printTest(context, businessName, role) { _, text -> post(text) }
-                    }) { Text("PRUEBA ${role.name}", color = LocalTornerenPalette.current.textPrimary) }
+                    }) { Text("PRUEBA ${role.label}", color = LocalTornerenPalette.current.textPrimary) }
                 }
             }
         }

@@ -8,6 +8,8 @@ import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -20,10 +22,12 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -61,6 +65,12 @@ internal val tornerenMuted = Color(0xFF8FA1B9)
 
 /** The till's own dark ground, where the gold and white labels read. */
 private val tillGround = Color(0xFF101820)
+
+private val tillScheme = darkColorScheme()
+
+/** Material's dark scheme on the till's dark ground, so typed text and disabled buttons read there in every theme. */
+@Composable
+internal fun OnTillGround(content: @Composable () -> Unit) = MaterialTheme(colorScheme = tillScheme, content = content)
 
 private val S = ComposableSingletons.MainActivityKt
 
@@ -151,6 +161,7 @@ fun TornerenPosScreen(
         currentCashSession.value = null
         cart.clear()
         activeTicketId.value = null
+        ticketCustomer.value = ""
         showSalesHistory.value = false
         showProfessional.value = false
         showAdminPanel.value = true
@@ -166,14 +177,18 @@ fun TornerenPosScreen(
     }
 
     // The customer display serves while someone is logged in with the module on, and shows the cart.
+    // Switched on in the professional panel, it is already serving: only the effect that started it stops it.
     val displayOn = user != null && ProfessionalAccess.enabled(context, TornerenModule.CUSTOMER_DISPLAY)
     DisposableEffect(displayOn) {
         if (displayOn) CustomerDisplayServer.start(context)
-        CustomerDisplayDisposable()
+        if (displayOn) CustomerDisplayDisposable() else onDispose {}
     }
+    // An emptied cart shows an empty order, except the one a sale empties: its message stays until the next item.
+    val saleShown = remember { mutableStateOf(false) }
     val cartSnapshot = cart.toMap()
     LaunchedEffect(cartSnapshot, displayOn) {
-        if (displayOn && cartSnapshot.isNotEmpty()) {
+        if (cartSnapshot.isNotEmpty()) saleShown.value = false
+        if (displayOn && !saleShown.value) {
             CustomerDisplayServer.publish(businessName, cartSnapshot.mapNotNull { (id, quantity) ->
                 products.value.firstOrNull { it.id == id }?.let { ProfessionalLine(it.id, it.name, it.category, quantity, it.price) }
             })
@@ -182,14 +197,14 @@ fun TornerenPosScreen(
 
     val session = currentCashSession.value
     when {
-        user == null && showTimeClock.value -> Column(
+        user == null && showTimeClock.value -> OnTillGround { Column(
             Modifier.fillMaxSize().background(tillGround).verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             TextButton(onClick = { showTimeClock.value = false }, content = volverTextButton)
             if (ProfessionalAccess.enabled(context, TornerenModule.TIME_CLOCK)) TimeClockSection(businessName, userDao)
             else Text("Función desactivada o no incluida en la licencia", color = tornerenWhite)
-        }
+        } }
 
         user == null -> LoginPanel(businessName, pinInput, loginError, onTimeClock = { showTimeClock.value = true }) {
             scope.launch(Dispatchers.Main) {
@@ -262,7 +277,12 @@ fun TornerenPosScreen(
             heading = "SIN CONEXIÓN CON LUXCENIT CLOUD",
             detail = cashGateWarning.value.ifBlank { "La caja requiere conexión Cloud para abrir y vender." },
             actionLabel = if (cloudChecking.value) "VERIFICANDO…" else "REINTENTAR CONEXIÓN",
-            onAction = { scope.launch(Dispatchers.Main) { checkCloudOnline(context, cloudChecking, cloudOnline) } },
+            onAction = {
+                scope.launch(Dispatchers.Main) {
+                    checkCloudOnline(context, cloudChecking, cloudOnline)
+                    if (cloudOnline.value) cashGateWarning.value = ""
+                }
+            },
             onLogout = ::logout
         )
 
@@ -276,23 +296,30 @@ fun TornerenPosScreen(
             }
         }
 
-        else -> TillPanel(
-            businessName, user, products.value, categories.value, cart, currentOrderNumber.intValue,
-            onHistory = { showSalesHistory.value = true },
-            onProfessional = { showProfessional.value = true },
-            onClose = {
-                scope.launch(Dispatchers.Main) {
-                    loadSessionTotals(saleDao, session, cashSales, debitSales, creditSales, transferSales, shiftTotalSales, showCloseCashDialog)
-                }
-            },
-            onLogout = ::logout,
-            onPanel = if (user.role == "ADMIN") ({ showAdminPanel.value = true }) else null,
-            onPay = { method ->
-                scope.launch(Dispatchers.Main) {
-                    saveSale(context, saleDao, businessName, user, session, products, cart, method, activeTicketId, ticketCustomer, currentOrderNumber)
-                }
+        else -> {
+            // Worked out again each time the till is shown, since the panel may change the reset mode.
+            LaunchedEffect(Unit) {
+                val (min, max) = getOrderNumberBounds(context, currentCashSession, session)
+                currentOrderNumber.intValue = saleDao.getNextOrderNumber(businessName, min, max)
             }
-        )
+            TillPanel(
+                businessName, user, products.value, categories.value, cart, currentOrderNumber.intValue,
+                onHistory = { showSalesHistory.value = true },
+                onProfessional = { showProfessional.value = true },
+                onClose = {
+                    scope.launch(Dispatchers.Main) {
+                        loadSessionTotals(saleDao, session, cashSales, debitSales, creditSales, transferSales, shiftTotalSales, showCloseCashDialog)
+                    }
+                },
+                onLogout = ::logout,
+                onPanel = if (user.role == "ADMIN") ({ showAdminPanel.value = true }) else null,
+                onPay = { method ->
+                    scope.launch(Dispatchers.Main) {
+                        saveSale(context, saleDao, businessName, user, session, products, cart, method, activeTicketId, ticketCustomer, currentOrderNumber, saleShown)
+                    }
+                }
+            )
+        }
     }
 
     if (showCloseCashDialog.value && session != null && user != null) {
@@ -312,7 +339,7 @@ fun TornerenPosScreen(
         }
     }
 
-    availableUpdate.value?.let { update ->
+    availableUpdate.value?.let { update -> OnTillGround {
         AlertDialog(
             onDismissRequest = {},
             containerColor = tillGround,
@@ -337,7 +364,7 @@ fun TornerenPosScreen(
                 { TextButton(onClick = { availableUpdate.value = null }, content = S.`lambda$1135841739`) }
             }
         )
-    }
+    } }
 }
 
 @Composable
@@ -374,7 +401,7 @@ private fun OpeningPanel(
     cashGateWarning: MutableState<String>,
     onLogout: () -> Unit,
     onOpen: () -> Unit
-) {
+) = OnTillGround {
     Column(
         Modifier.fillMaxSize().background(tillGround).verticalScroll(rememberScrollState()).padding(26.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp, Alignment.CenterVertically)
@@ -397,6 +424,7 @@ private fun OpeningPanel(
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun TillPanel(
     businessName: String,
@@ -411,7 +439,7 @@ private fun TillPanel(
     onLogout: () -> Unit,
     onPanel: (() -> Unit)?,
     onPay: (String) -> Unit
-) {
+) = OnTillGround {
     val context = LocalContext.current
     val selectedCategory = remember { mutableStateOf(categories.firstOrNull().orEmpty()) }
     val barcode = remember { mutableStateOf("") }
@@ -443,13 +471,13 @@ private fun TillPanel(
         Text("$businessName · Pedido #${orderNumber.toString().padStart(3, '0')}", color = tornerenGold, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Text("Cajero: ${user.name}", color = tornerenMuted)
         onPanel?.let { TextButton(onClick = it, content = S.`lambda$1931465456`) }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = onHistory, content = S.`lambda$_682892439`)
             OutlinedButton(onClick = onClose, content = S.`lambda$908457805`)
             OutlinedButton(onClick = onLogout, content = S.`lambda$368687458`)
         }
         OutlinedButton(onClick = onProfessional, content = S.`lambda$660447685`)
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             categories.forEach { category ->
                 val selected = category == selectedCategory.value
                 Button(
@@ -577,7 +605,7 @@ private fun CloseCashDialog(
     closingDifferenceReason: MutableState<String>,
     onDismiss: () -> Unit,
     onConfirm: (counted: Int, expected: Int) -> Unit
-) {
+) = OnTillGround {
     val context = LocalContext.current
     val expected = session.openingCash + cash + movementNet
     val counted = closingCashText.value.toIntOrNull()
@@ -640,7 +668,8 @@ private suspend fun saveSale(
     paymentMethod: String,
     activeTicketId: MutableState<String?>,
     ticketCustomer: MutableState<String>,
-    currentOrderNumber: androidx.compose.runtime.MutableIntState
+    currentOrderNumber: androidx.compose.runtime.MutableIntState,
+    saleShown: MutableState<Boolean>
 ) {
     val lines = cart.entries.sortedBy { it.key }.mapNotNull { (id, quantity) -> products.value.firstOrNull { it.id == id }?.let { it to quantity } }
     if (lines.isEmpty()) return
@@ -666,6 +695,7 @@ private suspend fun saveSale(
         return
     }
     if (ticketId != null) runCatching { ProfessionalOperations.removeTicket(context, businessName, ticketId) }
+    saleShown.value = true
     cart.clear()
     activeTicketId.value = null
     ticketCustomer.value = ""

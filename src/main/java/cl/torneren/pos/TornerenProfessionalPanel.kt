@@ -1,8 +1,9 @@
 package cl.torneren.pos
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -44,7 +45,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.app.ActivityCompat
 import cl.torneren.pos.data.SaleDao
 import cl.torneren.pos.data.UserDao
 import cl.torneren.pos.model.CashSession
@@ -83,11 +83,15 @@ internal fun TornerenProfessionalPanel(
     activeTicketId: MutableState<String?>,
     ticketCustomer: MutableState<String>,
     showProfessional: MutableState<Boolean>
-) {
+) = OnTillGround {
     val context = LocalContext.current
     // The switches' states, read again after each change.
     var switched by remember { mutableStateOf(ProfessionalAccess.modules.filter { ProfessionalAccess.enabled(context, it) }.toSet()) }
     fun enabled(module: TornerenModule) = module in switched
+    // The customer display starts here as soon as it is switched on or local network access is granted.
+    var displayUrl by remember { mutableStateOf(CustomerDisplayServer.url()) }
+    fun startDisplay() { CustomerDisplayServer.start(context); displayUrl = CustomerDisplayServer.url() }
+    val askLocalNetwork = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> if (granted) startDisplay() }
 
     Column(
         Modifier.fillMaxSize().background(ground).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -109,15 +113,14 @@ internal fun TornerenProfessionalPanel(
                     }
                     Switch(checked = enabled(module), onCheckedChange = { on ->
                         error = runCatching { ProfessionalAccess.setEnabled(context, module, on) }.exceptionOrNull()?.message.orEmpty()
+                        if (module == TornerenModule.CUSTOMER_DISPLAY && on) startDisplay()
                         switched = ProfessionalAccess.modules.filter { ProfessionalAccess.enabled(context, it) }.toSet()
                     })
                 }
             }
             if (error.isNotBlank()) Text(error, color = tornerenGold)
             if (!LocalNetworkAccess.allowed(context)) {
-                OutlinedButton(onClick = {
-                    (context as? Activity)?.let { ActivityCompat.requestPermissions(it, arrayOf(LocalNetworkAccess.permission), 37) }
-                }, content = authorizeLocalNetworkTextButton)
+                OutlinedButton(onClick = { askLocalNetwork.launch(LocalNetworkAccess.permission) }, content = authorizeLocalNetworkTextButton)
             }
         }
         if (enabled(TornerenModule.OPEN_TICKETS)) OpenTicketsSection(businessName, user, saleDao, products, cart, activeTicketId, ticketCustomer, showProfessional)
@@ -125,7 +128,7 @@ internal fun TornerenProfessionalPanel(
         if (enabled(TornerenModule.TIME_CLOCK)) TimeClockSection(businessName, userDao)
         if (enabled(TornerenModule.KITCHEN_PRINTERS)) KitchenSection(businessName, products.value.map { it.category }.distinct())
         if (enabled(TornerenModule.CUSTOMER_DISPLAY)) Section(TornerenModule.CUSTOMER_DISPLAY.title.uppercase()) {
-            val url = CustomerDisplayServer.url()
+            val url = displayUrl
             Text(url ?: CustomerDisplayServer.errorMessage.ifBlank { "Conecta la tablet a la red local para mostrar la pantalla del cliente." })
             if (url != null) OutlinedButton(onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }, content = openButton)
         }
@@ -148,6 +151,8 @@ private fun OpenTicketsSection(
     var tickets by remember { mutableStateOf(ProfessionalOperations.tickets(context, businessName)) }
     var message by remember { mutableStateOf("") }
     var cancelling by remember { mutableStateOf<OpenTicket?>(null) }
+    var paid by remember { mutableStateOf(emptySet<String>()) }
+    LaunchedEffect(tickets) { paid = saleDao.getProcessedTicketIds(businessName).toSet() }
     Section(TornerenModule.OPEN_TICKETS.title.uppercase()) {
         OutlinedTextField(ticketCustomer.value, { ticketCustomer.value = it.take(80) }, label = clientNameLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
         Button(enabled = cart.isNotEmpty(), onClick = {
@@ -164,7 +169,7 @@ private fun OpenTicketsSection(
             }.getOrElse { it.message ?: "No se pudo guardar el ticket" }
         }) { Text("GUARDAR CARRITO COMO TICKET") }
         if (message.isNotBlank()) Text(message, color = tornerenGold)
-        tickets.forEach { ticket ->
+        tickets.filter { it.id !in paid }.forEach { ticket ->
             Text("${ticket.reference} · ${ticket.customer.ifBlank { "Sin nombre" }} · ${ticket.owner} · ${cashCLP(ticket.total)}", fontWeight = FontWeight.Bold)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = {
@@ -187,6 +192,7 @@ private fun OpenTicketsSection(
             confirmButton = {
                 Button(onClick = {
                     ProfessionalOperations.removeTicket(context, businessName, ticket.id)
+                    if (activeTicketId.value == ticket.id) { activeTicketId.value = null; ticketCustomer.value = "" }
                     tickets = ProfessionalOperations.tickets(context, businessName)
                     cancelling = null
                 }, content = cancelTicketTextButton2)
@@ -226,7 +232,7 @@ private fun CashMovementsSection(businessName: String, user: TornerenSessionUser
         if (message.value.isNotBlank()) Text(message.value, color = tornerenGold)
         val movements = remember(refresh.intValue) { ProfessionalOperations.cashMovements(context, businessName, session.id) }
         movements.forEach { Text("${formatSaleDate(it.getLong("time"))} · ${it.getString("user")} · ${cashCLP(it.getInt("amount"))} · ${it.getString("reason")}", fontSize = 13.sp) }
-        Text("Neto del turno: ${cashCLP(movements.sumOf { it.getInt("amount") })}", fontWeight = FontWeight.Bold)
+        Text("Neto del turno: ${cashCLP(ProfessionalOperations.cashNet(context, businessName, session.id))}", fontWeight = FontWeight.Bold)
     }
 }
 
@@ -337,7 +343,7 @@ private fun KitchenSection(businessName: String, categories: List<String>) {
                 TextButton(onClick = {
                     editingId = group.id; name = group.name; chosen = group.categories
                     printer = TornerenDetectedPrinter(group.settings.selectedPrinterId, group.settings.selectedPrinterName, group.settings.connection,
-                        if (group.settings.connection == TornerenPrinterConnection.NETWORK) "${group.settings.networkHost}:${group.settings.networkPort}" else "")
+                        if (group.settings.connection == TornerenPrinterConnection.NETWORK) "${group.settings.networkHost}:${group.settings.networkPort}" else "", group.settings.paperWidth)
                 }, content = editTextButton)
                 TextButton(onClick = {
                     message.value = runCatching { ProfessionalOperations.deleteGroup(context, businessName, group.id); "Grupo eliminado" }.getOrElse { it.message ?: "Error" }

@@ -8,11 +8,15 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -72,8 +76,9 @@ fun TornerenVisualTheme(
         TornerenThemeMode.SYSTEM -> isSystemInDarkTheme()
     }
     val palette = if (isDark) DarkTornerenPalette else LightTornerenPalette
+    // Material's own colours follow the same choice, for the controls that take them.
     CompositionLocalProvider(LocalTornerenPalette provides palette) {
-        content()
+        MaterialTheme(colorScheme = remember(isDark) { if (isDark) darkColorScheme() else lightColorScheme() }, content = content)
     }
 }
 

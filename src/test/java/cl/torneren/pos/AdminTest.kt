@@ -66,6 +66,10 @@ class AdminTest {
         assertEquals(TornerenOrderResetMode.NEVER, TornerenOrderNumberSettingsStorage.load(compose.activity))
         compose.openCash()
         compose.waitFor("Pedido #002")
+        click("← VOLVER AL PANEL")
+        click("Cada apertura de turno")
+        click("IR A CAJA")
+        compose.waitFor("Pedido #001")
     }
 
     @Test fun createsAndEditsAProductRefusingABadPrice() {
@@ -221,12 +225,19 @@ class AdminTest {
             open("IMPRESORAS")
             compose.onAllNodesWithText("IP de la impresora")[0].performTextInput("127.0.0.1")
             compose.onAllNodesWithText("Puerto")[0].performTextReplacement("9101")
-            click("GUARDAR CUSTOMER")
+            click("GUARDAR Voucher cliente")
             compose.waitFor("Impresora de Voucher cliente guardada")
             assertEquals("127.0.0.1", TornerenPrinterSettingsStorage.loadForRole(compose.activity, TornerenPrinterRole.CUSTOMER).networkHost)
-            click("PRUEBA CUSTOMER")
+            click("PRUEBA Voucher cliente")
             compose.settle(10_000) { printer.jobs.isNotEmpty() }
             compose.waitFor("Prueba Voucher cliente enviada")
+            click("DETECTAR IMPRESORAS")
+            compose.waitFor("127.0.0.1:9101")
+            compose.onAllNodesWithText("127.0.0.1:9101", substring = true)[1].performScrollTo().performClick()
+            click("GUARDAR Comanda / cocina")
+            assertEquals(9101, TornerenPrinterSettingsStorage.loadForRole(compose.activity, TornerenPrinterRole.KITCHEN).networkPort)
+            click("PRUEBA Comanda / cocina")
+            compose.settle(10_000) { printer.jobs.size == 2 }
             click("VER REGISTRO")
             compose.waitFor("REGISTRO DE IMPRESORA")
             compose.onNodeWithText("Impresora de red 58 mm", substring = true).assertExists()

@@ -86,6 +86,39 @@ class ProfessionalTest {
         assertEquals("Este ticket ya fue cobrado", ShadowToast.getTextOfLatestToast())
     }
 
+    @Test fun aCancelledOrLeftTicketLetsGoOfTheCartAndAPaidOneIsNotListed() {
+        till("PROFESIONAL", TornerenModule.OPEN_TICKETS)
+        click("Empanada Pino")
+        functions()
+        compose.onNodeWithText("Nombre o referencia del cliente").performTextInput("Lucía Paz")
+        click("GUARDAR CARRITO COMO TICKET")
+        click("RETOMAR")
+        compose.waitFor("1 × Empanada Pino")
+        functions()
+        click("CANCELAR TICKET")
+        compose.onAllNodesWithText("CANCELAR TICKET")[1].performClick()
+        compose.onNodeWithText("Nombre o referencia del cliente").performTextInput("Lucía Paz")
+        click("GUARDAR CARRITO COMO TICKET")
+        compose.waitFor("Ticket T0002 guardado")
+        click("RETOMAR")
+        compose.waitFor("1 × Empanada Pino")
+        click("CERRAR SESIÓN")
+        compose.login()
+        compose.openCash()
+        compose.waitFor("COBRAR")
+        click("Empanada Queso")
+        click("COBRAR")
+        click("DÉBITO")
+        compose.waitFor("Pedido #002")
+        assertEquals(null, runBlocking { db.saleDao().getAllSales() }.single().customerName)
+        val paid = ProfessionalOperations.tickets(compose.activity, business).single()
+        runBlocking { db.saleDao().insertSaleWithItems(cl.torneren.pos.model.Sale(foodTruck = business, orderNumber = 2, customerName = null, total = 2500,
+            paymentMethod = "DÉBITO", dateTime = System.currentTimeMillis()), emptyList(), paid.id) }
+        functions()
+        compose.waitFor("GUARDAR CARRITO COMO TICKET")
+        compose.onNodeWithText("T0002", substring = true).assertDoesNotExist()
+    }
+
     @Test fun cashMovementsInAndOutChangeTheExpectedCash() {
         till("PROFESIONAL", TornerenModule.CASH_MOVEMENTS)
         functions()
@@ -165,13 +198,19 @@ class ProfessionalTest {
     }
 
     @Test fun theCustomerDisplayServesItsPageAndTheCart() {
-        till("PROFESIONAL", TornerenModule.CUSTOMER_DISPLAY)
+        till("PROFESIONAL")
+        functions()
+        compose.onAllNodes(isToggleable())[4].performScrollTo().performClick()
         val token = CustomerDisplayServer::class.java.getDeclaredField("token").apply { isAccessible = true }.get(CustomerDisplayServer) as String
         assertTrue(URL("http://127.0.0.1:8765/$token").readText().contains("Luxcenit · Tu compra"))
+        click("VOLVER")
         click("Empanada Pino")
         compose.settle(5_000) { URL("http://127.0.0.1:8765/$token/state").readText().contains("\"Empanada Pino\"") }
         click("COBRAR")
         click("DÉBITO")
         compose.settle(5_000) { URL("http://127.0.0.1:8765/$token/state").readText().contains("Pedido #001 pagado") }
+        click("Empanada Queso")
+        click("−")
+        compose.settle(5_000) { URL("http://127.0.0.1:8765/$token/state").readText().contains("\"lines\":[]") }
     }
 }

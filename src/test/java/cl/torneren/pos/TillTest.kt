@@ -66,6 +66,14 @@ class TillTest {
         compose.waitFor("SIN CONEXIÓN CON LUXCENIT CLOUD")
         CloudStandIn.outages.clear()
         compose.onNodeWithText("REINTENTAR CONEXIÓN").performScrollTo().performClick()
+        compose.waitFor("ABRIR CAJA")
+        CloudStandIn.outages += "app-update-check-targeted"
+        compose.openCash()
+        compose.waitFor("SIN CONEXIÓN CON LUXCENIT CLOUD")
+        CloudStandIn.outages.clear()
+        compose.onNodeWithText("REINTENTAR CONEXIÓN").performScrollTo().performClick()
+        compose.waitFor("ABRIR CAJA")
+        compose.onNodeWithText("SIN INTERNET", substring = true).assertDoesNotExist()
         CloudStandIn.clockOffsetMs = 10 * 60 * 1000L
         compose.openCash()
         compose.waitFor("FECHA Y HORA POR CORREGIR")
@@ -84,6 +92,7 @@ class TillTest {
         CloudStandIn.outages.clear()
         compose.onNodeWithText("SINCRONIZAR Y REINTENTAR").performScrollTo().performClick()
         compose.waitFor("ABRIR CAJA")
+        compose.onNodeWithText("Hay un cierre sin confirmar", substring = true).assertDoesNotExist()
         assertTrue(runBlocking { db.cashSessionDao().getPendingCloudSessions(100) }.isEmpty())
     }
 
@@ -185,15 +194,23 @@ class TillTest {
         compose.settle(10_000) { CloudStandIn.cashSessions.values.any { it.getLong("localSessionId") == closed.id && !it.isNull("closedAt") } }
     }
 
-    @Test fun aSessionOfAnEarlierDayGoesToRequiredClosure() {
+    @Test fun aSessionOfAnEarlierDayIsClosedLateAndReachesCloud() {
         till(syncCatalog = false)
-        runBlocking {
+        val id = runBlocking {
             val admin = db.userDao().getUserByPin("1234")!!
             db.cashSessionDao().insertSession(CashSession(userId = admin.id, cashierName = admin.name, foodTruck = "Food Truck Demo",
                 openedAt = System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L, openingCash = 5000))
         }
         compose.openCash()
-        compose.waitFor("CAJA ANTERIOR SIN CERRAR")
+        compose.waitFor("Efectivo contado físicamente")
+        compose.onNodeWithText("Efectivo contado físicamente").performTextInput("4800")
+        compose.onNodeWithText("Explica la diferencia (obligatorio)").performTextInput("Faltan monedas")
+        compose.onNodeWithText("CONFIRMAR ARQUEO Y CERRAR CAJA").performScrollTo().performClick()
+        compose.waitFor("PIN de acceso")
+        compose.settle(10_000) { CloudStandIn.cashSessions.values.any { it.getLong("localSessionId") == id && it.getInt("closingCash") == 4800 && it.getString("closingNote") == "Faltan monedas" } }
+        compose.settle(10_000) { printer!!.jobs.any { printer!!.text(it).contains("CIERRE TARDIO") } }
+        val voucher = printer!!.jobs.map { printer!!.text(it) }.single { it.contains("CIERRE TARDIO") }
+        assertTrue(Regex("EFECTIVO CONTADO {2,}\\$4\\.800").containsMatchIn(voucher))
     }
 
     @Test fun offersAnUpdateAndStopsAtTheVerifiedApk() {

@@ -1,18 +1,13 @@
 package cl.torneren.pos.ui.theme
 
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.darkColorScheme
-import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 
 /**
- * The Material theme around the app; the screens draw with LocalTornerenPalette inside it.
+ * The Material theme around the app; TornerenVisualTheme inside it gives the colours of the
+ * chosen theme to Material and, through LocalTornerenPalette, to the screens.
  */
 @Composable
 fun TornerenPOSTheme(content: @Composable () -> Unit) {
-    MaterialTheme(
-        colorScheme = if (isSystemInDarkTheme()) darkColorScheme() else lightColorScheme(),
-        content = content
-    )
+    MaterialTheme(content = content)
 }
