@@ -128,7 +128,7 @@ internal fun TornerenAdminPanel(
 @Composable
 private fun Heading(text: String) = Text(text, color = LocalTornerenPalette.current.primary, fontWeight = FontWeight.Bold, fontSize = 16.sp, modifier = Modifier.padding(top = 8.dp))
 
-/** One page of the panel on the till's dark ground, with "← VOLVER AL PANEL" when it has a way back. */
+/** One page of the panel in the chosen palette, with "← VOLVER AL PANEL" when it has a way back. */
 @Composable
 private fun AdminPage(title: String, onBack: (() -> Unit)?, content: @Composable ColumnScope.() -> Unit) {
     Column(
@@ -138,6 +138,19 @@ private fun AdminPage(title: String, onBack: (() -> Unit)?, content: @Composable
         onBack?.let { TextButton(onClick = it, content = S.`lambda$1931465456`) }
         Text(title, color = LocalTornerenPalette.current.primary, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
         content()
+    }
+}
+
+/** Detects printers and hands the list and its note back on the main thread, where the screens read them. */
+internal fun detectPrintersInto(
+    context: Context,
+    detected: MutableState<List<TornerenDetectedPrinter>>,
+    message: MutableState<String>,
+    detecting: MutableState<Boolean>
+) {
+    detecting.value = true
+    TornerenPrinterManager.detectPrinters(context) { result, note ->
+        android.os.Handler(android.os.Looper.getMainLooper()).post { applyDetectedPrinters(result, note, detected, message, detecting) }
     }
 }
 
@@ -534,12 +547,7 @@ private fun PrintersSection(businessName: String, onBack: () -> Unit) {
     fun post(text: String) = android.os.Handler(android.os.Looper.getMainLooper()).post { message.value = text }
 
     AdminPage("IMPRESORAS", onBack) {
-        OutlinedButton(enabled = !detecting.value, onClick = {
-            detecting.value = true
-            TornerenPrinterManager.detectPrinters(context) { result, note ->
-                android.os.Handler(android.os.Looper.getMainLooper()).post { applyDetectedPrinters(result, note, detected, message, detecting) }
-            }
-        }) { Text(if (detecting.value) "BUSCANDO…" else "DETECTAR IMPRESORAS", color = LocalTornerenPalette.current.textPrimary) }
+        OutlinedButton(enabled = !detecting.value, onClick = { detectPrintersInto(context, detected, message, detecting) }) { Text(if (detecting.value) "BUSCANDO…" else "DETECTAR IMPRESORAS", color = LocalTornerenPalette.current.textPrimary) }
         if (message.value.isNotBlank()) Text(message.value, color = LocalTornerenPalette.current.primary)
         TornerenPrinterRole.entries.forEach { role ->
             var settings by remember(role) { mutableStateOf(TornerenPrinterSettingsStorage.loadForRole(context, role)) }

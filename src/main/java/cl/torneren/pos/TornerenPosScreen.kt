@@ -84,6 +84,12 @@ internal suspend fun findEmployeeByPin(context: Context, userDao: UserDao, pin: 
     if (TornerenCloudStaffStorage.isCloudManaged(context)) TornerenCloudStaffStorage.findActiveByPin(context, pin)
     else userDao.getUserByPin(pin)?.let { TornerenSessionUser(it.id, it.name, it.role) }
 
+/** The cart's lines in product order, as the customer display and the open tickets take them. */
+internal fun cartLines(cart: Map<Int, Int>, products: List<PosProduct>): List<ProfessionalLine> =
+    cart.entries.sortedBy { it.key }.mapNotNull { (id, quantity) ->
+        products.firstOrNull { it.id == id }?.let { ProfessionalLine(it.id, it.name, it.category, quantity, it.price) }
+    }
+
 /** Shows a toast, from the main thread at once and from any other through its looper. */
 internal fun toast(context: Context, message: String) {
     val show = { Toast.makeText(context, message, Toast.LENGTH_LONG).show() }
@@ -188,11 +194,7 @@ fun TornerenPosScreen(
     val cartSnapshot = cart.toMap()
     LaunchedEffect(cartSnapshot, displayOn) {
         if (cartSnapshot.isNotEmpty()) saleShown.value = false
-        if (displayOn && !saleShown.value) {
-            CustomerDisplayServer.publish(businessName, cartSnapshot.mapNotNull { (id, quantity) ->
-                products.value.firstOrNull { it.id == id }?.let { ProfessionalLine(it.id, it.name, it.category, quantity, it.price) }
-            })
-        }
+        if (displayOn && !saleShown.value) CustomerDisplayServer.publish(businessName, cartLines(cartSnapshot, products.value))
     }
 
     val session = currentCashSession.value

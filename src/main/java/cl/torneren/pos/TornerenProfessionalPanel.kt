@@ -157,10 +157,7 @@ private fun OpenTicketsSection(
         OutlinedTextField(ticketCustomer.value, { ticketCustomer.value = it.take(80) }, label = clientNameLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
         Button(enabled = cart.isNotEmpty(), onClick = {
             message = runCatching {
-                val lines = cart.entries.sortedBy { it.key }.mapNotNull { (id, quantity) ->
-                    products.value.firstOrNull { it.id == id }?.let { ProfessionalLine(it.id, it.name, it.category, quantity, it.price) }
-                }
-                val ticket = ProfessionalOperations.saveTicket(context, businessName, activeTicketId.value, ticketCustomer.value, user, lines)
+                val ticket = ProfessionalOperations.saveTicket(context, businessName, activeTicketId.value, ticketCustomer.value, user, cartLines(cart, products.value))
                 cart.clear()
                 activeTicketId.value = null
                 ticketCustomer.value = ""
@@ -303,12 +300,9 @@ private fun KitchenSection(businessName: String, categories: List<String>) {
                 Text(category)
             }
         }
-        OutlinedButton(enabled = !detecting.value, onClick = {
-            detecting.value = true
-            TornerenPrinterManager.detectPrinters(context) { result, note ->
-                android.os.Handler(android.os.Looper.getMainLooper()).post { applyDetectedPrinters(result, note, detected, message, detecting) }
-            }
-        }) { Text(if (detecting.value) "BUSCANDO…" else "DETECTAR IMPRESORAS") }
+        OutlinedButton(enabled = !detecting.value, onClick = { detectPrintersInto(context, detected, message, detecting) }) {
+            Text(if (detecting.value) "BUSCANDO…" else "DETECTAR IMPRESORAS")
+        }
         detected.value.forEach { found ->
             ChoiceRow(printer?.id == found.id, { printer = found }) { Text("${found.name} · ${found.detail}", fontSize = 12.sp) }
         }
