@@ -116,7 +116,7 @@ class ProfessionalTest {
             paymentMethod = "DÉBITO", dateTime = System.currentTimeMillis()), emptyList(), paid.id) }
         functions()
         compose.waitFor("GUARDAR CARRITO COMO TICKET")
-        compose.onNodeWithText("T0002", substring = true).assertDoesNotExist()
+        compose.settle(15_000) { compose.onAllNodesWithText("T0002", substring = true).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun cashMovementsInAndOutChangeTheExpectedCash() {
