@@ -38,7 +38,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -50,7 +49,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 private val S = ComposableSingletons.MainActivityKt
-private val panelGround = Color(0xFF101820)
 
 private enum class AdminSection { CATALOG, CLOUD, INVENTORY, REPORTS, PRINTERS, SUPPORT }
 
@@ -179,7 +177,7 @@ private fun PanelDialog(
 ) = OnTillGround {
     AlertDialog(
         onDismissRequest = onDismiss,
-        containerColor = panelGround,
+        containerColor = tillGround,
         titleContentColor = tornerenGold,
         textContentColor = tornerenWhite,
         title = title,
@@ -507,7 +505,7 @@ private fun ReportsSection(businessName: String, onBack: () -> Unit) {
             scope.launch(Dispatchers.Main) {
                 val (start, end) = businessDayBounds(System.currentTimeMillis())
                 val saleDao = database.saleDao()
-                report = listOf("EFECTIVO", "DÉBITO", "CRÉDITO", "TRANSFERENCIA").map { it to saleDao.getSalesTotalByPaymentMethodBetween(businessName, it, start, end) } +
+                report = paymentMethods.map { it to saleDao.getSalesTotalByPaymentMethodBetween(businessName, it, start, end) } +
                     ("TOTAL DEL DÍA" to saleDao.getSalesTotalBetween(businessName, start, end))
             }
         }, content = S.`lambda$1403926896`)

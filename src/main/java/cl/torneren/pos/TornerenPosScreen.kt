@@ -63,8 +63,9 @@ internal val tornerenGold = Color(0xFFFFC857)
 internal val tornerenWhite = Color.White
 internal val tornerenMuted = Color(0xFF8FA1B9)
 
-/** The till's own dark ground, where the gold and white labels read. */
-private val tillGround = Color(0xFF101820)
+/** The till's own dark ground, where the gold and white labels read, and its cards. */
+internal val tillGround = Color(0xFF101820)
+internal val tillCard = Color(0xFF1B2C40)
 
 private val tillScheme = darkColorScheme()
 
@@ -74,7 +75,7 @@ internal fun OnTillGround(content: @Composable () -> Unit) = MaterialTheme(color
 
 private val S = ComposableSingletons.MainActivityKt
 
-private val paymentMethods = listOf("EFECTIVO", "DÉBITO", "CRÉDITO", "TRANSFERENCIA")
+internal val paymentMethods = listOf("EFECTIVO", "DÉBITO", "CRÉDITO", "TRANSFERENCIA")
 
 /**
  * The employee a PIN finds, from the same source restoreOpenSession asks: Cloud staff when the
@@ -186,8 +187,7 @@ fun TornerenPosScreen(
     // Switched on in the professional panel, it is already serving: only the effect that started it stops it.
     val displayOn = user != null && ProfessionalAccess.enabled(context, TornerenModule.CUSTOMER_DISPLAY)
     DisposableEffect(displayOn) {
-        if (displayOn) CustomerDisplayServer.start(context)
-        if (displayOn) CustomerDisplayDisposable() else onDispose {}
+        if (displayOn) { CustomerDisplayServer.start(context); CustomerDisplayDisposable() } else onDispose {}
     }
     // An emptied cart shows an empty order, except the one a sale empties: its message stays until the next item.
     val saleShown = remember { mutableStateOf(false) }
@@ -494,7 +494,7 @@ private fun TillPanel(
                     Card(
                         onClick = { add(product) },
                         modifier = Modifier.weight(1f),
-                        colors = CardDefaults.cardColors(containerColor = Color(0xFF1B2C40), contentColor = tornerenWhite)
+                        colors = CardDefaults.cardColors(containerColor = tillCard, contentColor = tornerenWhite)
                     ) {
                         Column(Modifier.padding(10.dp)) {
                             Text(product.name, fontWeight = FontWeight.Bold)
@@ -697,6 +697,7 @@ private suspend fun saveSale(
         return
     }
     if (ticketId != null) runCatching { ProfessionalOperations.removeTicket(context, businessName, ticketId) }
+    val professionalLines = cartLines(cart, products.value)
     saleShown.value = true
     cart.clear()
     activeTicketId.value = null
@@ -713,7 +714,6 @@ private suspend fun saveSale(
     )
     products.value = changeStock(context, products.value, lines.map { (product, quantity) -> product.id to -quantity }, "VENTA", "Pedido #$orderNumber")
 
-    val professionalLines = lines.map { (product, quantity) -> ProfessionalLine(product.id, product.name, product.category, quantity, product.price) }
     runCatching { KitchenDispatch.enqueue(context, businessName, orderNumber, professionalLines) }
         .onFailure { toast(context, it.message ?: "No se pudo enviar a cocina") }
     if (ProfessionalAccess.enabled(context, TornerenModule.CUSTOMER_DISPLAY)) {

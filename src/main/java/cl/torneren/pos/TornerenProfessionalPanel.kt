@@ -38,7 +38,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -53,13 +52,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private val ground = Color(0xFF101820)
-private val cardGround = Color(0xFF1B2C40)
-
 @Composable
 private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) = Card(
     modifier = Modifier.fillMaxWidth(),
-    colors = CardDefaults.cardColors(containerColor = cardGround, contentColor = tornerenWhite)
+    colors = CardDefaults.cardColors(containerColor = tillCard, contentColor = tornerenWhite)
 ) {
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(title, color = tornerenGold, fontWeight = FontWeight.Bold, fontSize = 17.sp)
@@ -86,7 +82,8 @@ internal fun TornerenProfessionalPanel(
 ) = OnTillGround {
     val context = LocalContext.current
     // The switches' states, read again after each change.
-    var switched by remember { mutableStateOf(ProfessionalAccess.modules.filter { ProfessionalAccess.enabled(context, it) }.toSet()) }
+    fun readSwitched() = ProfessionalAccess.modules.filter { ProfessionalAccess.enabled(context, it) }.toSet()
+    var switched by remember { mutableStateOf(readSwitched()) }
     fun enabled(module: TornerenModule) = module in switched
     // The customer display starts here as soon as it is switched on or local network access is granted.
     var displayUrl by remember { mutableStateOf(CustomerDisplayServer.url()) }
@@ -94,7 +91,7 @@ internal fun TornerenProfessionalPanel(
     val askLocalNetwork = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> if (granted) startDisplay() }
 
     Column(
-        Modifier.fillMaxSize().background(ground).verticalScroll(rememberScrollState()).padding(16.dp),
+        Modifier.fillMaxSize().background(tillGround).verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         TextButton(onClick = { showProfessional.value = false }, content = volverTextButton)
@@ -114,7 +111,7 @@ internal fun TornerenProfessionalPanel(
                     Switch(checked = enabled(module), onCheckedChange = { on ->
                         error = runCatching { ProfessionalAccess.setEnabled(context, module, on) }.exceptionOrNull()?.message.orEmpty()
                         if (module == TornerenModule.CUSTOMER_DISPLAY && on) startDisplay()
-                        switched = ProfessionalAccess.modules.filter { ProfessionalAccess.enabled(context, it) }.toSet()
+                        switched = readSwitched()
                     })
                 }
             }
@@ -181,7 +178,7 @@ private fun OpenTicketsSection(
     cancelling?.let { ticket ->
         AlertDialog(
             onDismissRequest = { cancelling = null },
-            containerColor = ground,
+            containerColor = tillGround,
             titleContentColor = tornerenGold,
             textContentColor = tornerenWhite,
             title = { Text("${ticket.reference} · ${ticket.customer}") },
@@ -357,7 +354,7 @@ private fun KitchenSection(businessName: String, categories: List<String>) {
     retrying?.let { id ->
         AlertDialog(
             onDismissRequest = { retrying = null },
-            containerColor = ground,
+            containerColor = tillGround,
             titleContentColor = tornerenGold,
             textContentColor = tornerenWhite,
             title = retryQuestionLabel,
