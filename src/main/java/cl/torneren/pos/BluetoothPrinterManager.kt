@@ -73,34 +73,38 @@ object BluetoothPrinterManager {
             writeLog(context, type, orderNumber, "CANCEL_DISCOVERY", "BLUETOOTH_SCAN", "ERROR", "No se ejecuto cancelDiscovery porque falta BLUETOOTH_SCAN")
         }
 
+        var socket: BluetoothSocket? = null
         try {
             writeLog(context, type, orderNumber, "CONEXION", "SECURE_SPP", "INFO", "Intentando conexion segura")
-            val socket = printer.createRfcommSocketToServiceRecord(printerUuid)
+            socket = printer.createRfcommSocketToServiceRecord(printerUuid)
             socket.connect()
             writeLog(context, type, orderNumber, "CONEXION", "SECURE_SPP", "", "Conexion segura establecida")
             return Pair(socket, "SECURE_SPP")
         } catch (secureError: Exception) {
+            runCatching { socket?.close() }
             writeLog(context, type, orderNumber, "CONEXION", "SECURE_SPP", "ERROR", secureError.message ?: "Error desconocido", secureError)
         }
 
         try {
             writeLog(context, type, orderNumber, "CONEXION", "INSECURE_SPP", "INFO", "Intentando conexion insegura")
-            val socket = printer.createInsecureRfcommSocketToServiceRecord(printerUuid)
+            socket = printer.createInsecureRfcommSocketToServiceRecord(printerUuid)
             socket.connect()
             writeLog(context, type, orderNumber, "CONEXION", "INSECURE_SPP", "", "Conexion insegura establecida")
             return Pair(socket, "INSECURE_SPP")
         } catch (insecureError: Exception) {
+            runCatching { socket?.close() }
             writeLog(context, type, orderNumber, "CONEXION", "INSECURE_SPP", "ERROR", insecureError.message ?: "Error desconocido", insecureError)
         }
 
         try {
             writeLog(context, type, orderNumber, "CONEXION", "RFCOMM_CHANNEL_1", "INFO", "Intentando canal RFCOMM 1")
             val method = printer.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
-            val socket = method.invoke(printer, 1) as BluetoothSocket
+            socket = method.invoke(printer, 1) as BluetoothSocket
             socket.connect()
             writeLog(context, type, orderNumber, "CONEXION", "RFCOMM_CHANNEL_1", "", "Conexion por canal 1 establecida")
             return Pair(socket, "RFCOMM_CHANNEL_1")
         } catch (channelError: Exception) {
+            runCatching { socket?.close() }
             writeLog(context, type, orderNumber, "CONEXION", "RFCOMM_CHANNEL_1", "ERROR", channelError.message ?: "Error desconocido", channelError)
         }
 

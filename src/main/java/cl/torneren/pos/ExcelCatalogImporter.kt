@@ -57,8 +57,10 @@ object ExcelCatalogImporter {
         fun parseMoney(value: String): Int {
             if (value.isBlank()) return 0
             val clean = value.replace("$", "").replace(" ", "").trim()
-            // Decimals truncate toward zero ("1500.7" -> 1500). Text that is not a number keeps
-            // only its digits ("1,500" -> 1500). Otherwise the result is 0.
+                .let { if (Regex("""\d{1,3}(\.\d{3})+""").matches(it)) it.replace(".", "") else it }
+            // Dots that group thousands are dropped first ("1.500" -> 1500). Decimals truncate
+            // toward zero ("1500.7" -> 1500). Text that is not a number keeps only its digits
+            // ("1,500" -> 1500). Otherwise the result is 0.
             return clean.toDoubleOrNull()?.toInt() ?: clean.filter { it.isDigit() }.toIntOrNull() ?: 0
         }
         fun parseYesNo(value: String, fallback: Boolean, field: String, row: Int): Boolean {

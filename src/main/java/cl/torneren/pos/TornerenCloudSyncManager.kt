@@ -545,12 +545,15 @@ object TornerenCloudSyncManager {
         conn.readTimeout = 15_000
         conn.doOutput = true
         conn.setRequestProperty("Content-Type", "application/json")
-        conn.outputStream.use { it.write(payload.toString().toByteArray()) }
-        // On non-2xx responses the error body is read, so a server "message" still reaches the
-        // caller. errorStream can be null, which gives an empty body.
-        val stream = if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream
-        val response = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
-        conn.disconnect()
+        val response = try {
+            conn.outputStream.use { it.write(payload.toString().toByteArray()) }
+            // On non-2xx responses the error body is read, so a server "message" still reaches the
+            // caller. errorStream can be null, which gives an empty body.
+            val stream = if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream
+            stream?.bufferedReader()?.use { it.readText() }.orEmpty()
+        } finally {
+            conn.disconnect()
+        }
         // An empty body becomes an empty object, whose missing "ok" is read as failure. A non-JSON
         // body throws, and each caller's catch handles it.
         return if (response.isBlank()) JSONObject() else JSONObject(response)

@@ -8,6 +8,7 @@ import android.os.Build
 import android.provider.Settings
 import android.widget.Toast
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -47,7 +48,7 @@ object TornerenUpdateManager {
                         .put("deviceToken", token)
                         .put("packageName", context.packageName)
                         .put("currentVersionName", packageInfo.versionName ?: "")
-                        .put("currentVersionCode", packageInfo.longVersionCode.toInt())
+                        .put("currentVersionCode", PackageInfoCompat.getLongVersionCode(packageInfo).toInt())
                 )
                 // Both flags must be true; a missing key counts as false.
                 if (!response.optBoolean("ok", false) || !response.optBoolean("updateAvailable", false)) {
@@ -60,7 +61,7 @@ object TornerenUpdateManager {
                 // newer, comes from an unapproved address or has a malformed hash is dropped as
                 // "no update".
                 if (
-                    !LuxcenitReleasePolicy.isUpgrade(packageInfo.longVersionCode.toInt(), versionCode) ||
+                    !LuxcenitReleasePolicy.isUpgrade(PackageInfoCompat.getLongVersionCode(packageInfo).toInt(), versionCode) ||
                     !validReleaseAddress(apkUrl) ||
                     !LuxcenitReleasePolicy.validSha256(sha256)
                 ) return@withContext null
@@ -92,7 +93,7 @@ object TornerenUpdateManager {
                         .put("deviceToken", token)
                         .put("packageName", context.packageName)
                         .put("currentVersionName", packageInfo.versionName ?: "")
-                        .put("currentVersionCode", packageInfo.longVersionCode.toInt())
+                        .put("currentVersionCode", PackageInfoCompat.getLongVersionCode(packageInfo).toInt())
                 )
                 // Only the "ok" flag matters here; whether an update exists is ignored.
                 response.optBoolean("ok", false)
@@ -119,9 +120,9 @@ object TornerenUpdateManager {
                 throw IllegalArgumentException("SHA-256 inválido.")
             }
 
-            val installedVersion = context.packageManager
-                .getPackageInfo(context.packageName, 0)
-                .longVersionCode.toInt()
+            val installedVersion = PackageInfoCompat.getLongVersionCode(
+                context.packageManager.getPackageInfo(context.packageName, 0)
+            ).toInt()
             if (!LuxcenitReleasePolicy.isUpgrade(installedVersion, info.versionCode)) {
                 throw IllegalArgumentException("No se permite instalar una versión igual o anterior.")
             }
@@ -219,7 +220,7 @@ object TornerenUpdateManager {
             throw IllegalArgumentException("El APK pertenece a otra aplicación.")
         }
         // The archive must carry exactly the version code the server announced.
-        if (candidate.longVersionCode != targetCode.toLong()) {
+        if (PackageInfoCompat.getLongVersionCode(candidate) != targetCode.toLong()) {
             throw IllegalArgumentException("La versión interna del APK no coincide.")
         }
         val installed = context.packageManager.getPackageInfo(context.packageName, flags)

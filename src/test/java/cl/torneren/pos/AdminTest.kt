@@ -105,13 +105,13 @@ class AdminTest {
             val cells = { r: Int, values: List<String> -> values.mapIndexed { i, v -> "<c r=\"${'A' + i}$r\" t=\"inlineStr\"><is><t>$v</t></is></c>" }.joinToString("") }
             zip.write(("<worksheet><sheetData><row r=\"1\">${cells(1, listOf("Categoría", "Producto", "Precio", "Activo"))}</row>" +
                 "<row r=\"2\">${cells(2, listOf("Sandwich", "Barros Luco", "5900", "SI"))}</row>" +
-                "<row r=\"3\">${cells(3, listOf("Bebidas", "Café", "1800", "SI"))}</row></sheetData></worksheet>").toByteArray())
+                "<row r=\"3\">${cells(3, listOf("Bebidas", "Café", "1.800", "SI"))}</row></sheetData></worksheet>").toByteArray())
         }
         pick("IMPORTAR CATÁLOGO DESDE EXCEL", xlsx)
         compose.waitFor("2 productos y 2 categorías")
         click("REEMPLAZAR CATÁLOGO")
         compose.waitFor("Barros Luco")
-        assertEquals(listOf("Barros Luco", "Café"), CatalogStorage.loadProducts(compose.activity, emptyList()).map { it.name })
+        assertEquals(listOf("Barros Luco" to 5900, "Café" to 1800), CatalogStorage.loadProducts(compose.activity, emptyList()).map { it.name to it.price })
 
         val csv = File(compose.activity.cacheDir, "otra.csv")
         csv.writeText("\uFEFFCategoría;Nombre;Precio venta;Código de barras\nEmpanadas;Pino horneada;2.990;780555\nJugos;Frambuesa;3.200;\n")
