@@ -8,6 +8,7 @@ import androidx.room3.migration.Migration
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.execSQL
 import cl.torneren.pos.model.CashSession
+import cl.torneren.pos.model.ProcessedTicket
 import cl.torneren.pos.model.Sale
 import cl.torneren.pos.model.SaleItem
 import cl.torneren.pos.model.User
@@ -17,7 +18,7 @@ import cl.torneren.pos.model.User
  * matching Migration makes Room refuse to open an existing database.
  */
 @Database(
-    entities = [User::class, Sale::class, SaleItem::class, CashSession::class],
+    entities = [User::class, Sale::class, SaleItem::class, CashSession::class, ProcessedTicket::class],
     version = 6,
     exportSchema = false,
 )
@@ -34,6 +35,7 @@ abstract class TornerenDatabase : RoomDatabase() {
             // The fast path returns the cached instance without taking the lock. Builds are
             // serialized on the companion object.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     TornerenDatabase::class.java,

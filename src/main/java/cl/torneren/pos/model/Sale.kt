@@ -1,11 +1,15 @@
 package cl.torneren.pos.model
 
+import androidx.room3.Entity
+import androidx.room3.PrimaryKey
+
 /**
  * New sales default to COMPLETED and pending cloud sync, with no cancellation data; amounts are
  * whole Int values.
  */
+@Entity(tableName = "sales")
 data class Sale(
-    val id: Long = 0L,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0L,
     val foodTruck: String,
     val orderNumber: Int,
     val customerName: String?,
