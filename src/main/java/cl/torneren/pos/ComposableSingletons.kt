@@ -29,7 +29,7 @@ internal object ComposableSingletons {
         /**
          * No receiver, and bold to set it apart from the plain button texts.
          */
-        internal val `lambda$589550177`: @Composable () -> Unit = {
+        internal val newVersionTitle: @Composable () -> Unit = {
             Text(
                 text = "Nueva versión disponible",
                 fontWeight = FontWeight.Bold,
@@ -41,31 +41,31 @@ internal object ComposableSingletons {
          * where a RowScope content lambda is expected, and changing the receiver makes every
          * existing use fail to compile.
          */
-        internal val `lambda$1135841739`: @Composable RowScope.() -> Unit = {
+        internal val laterTextButton: @Composable RowScope.() -> Unit = {
             Text(text = "MÁS TARDE")
         }
 
-        internal val `lambda$1865322075`: @Composable RowScope.() -> Unit = {
+        internal val backToTillButton: @Composable RowScope.() -> Unit = {
             Text(text = "← VOLVER A CAJA")
         }
 
-        internal val `lambda$660447685`: @Composable RowScope.() -> Unit = {
+        internal val professionalFunctionsButton: @Composable RowScope.() -> Unit = {
             Text(text = "FUNCIONES · TICKETS · CAJA · RELOJ")
         }
 
-        internal val `lambda$895153175`: @Composable RowScope.() -> Unit = {
+        internal val openDateTimeSettingsButton: @Composable RowScope.() -> Unit = {
             Text(text = "ABRIR AJUSTES DE FECHA Y HORA")
         }
 
-        internal val `lambda$1144481490`: @Composable RowScope.() -> Unit = {
+        internal val recheckDateTimeButton: @Composable RowScope.() -> Unit = {
             Text(text = "REVERIFICAR FECHA Y HORA")
         }
 
         /**
-         * Same text as 145 but with a different color: gold here, default color at 145. The two
-         * are not interchangeable.
+         * Same text as confirmCloseShiftButton but with a different color: gold here, default color
+         * there. The two are not interchangeable.
          */
-        internal val `lambda$908457805`: @Composable RowScope.() -> Unit = {
+        internal val closeShiftButton: @Composable RowScope.() -> Unit = {
             Text(
                 text = "CERRAR TURNO",
                 color = tornerenGold,
@@ -73,7 +73,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$_736308544`: @Composable RowScope.() -> Unit = {
+        internal val requestRemoteSupportButton: @Composable RowScope.() -> Unit = {
             Text(
                 text = "SOLICITAR SOPORTE REMOTO",
                 color = tornerenGold,
@@ -81,9 +81,9 @@ internal object ComposableSingletons {
         }
 
         /**
-         * Gold and bold, matching the emphasis of 51.
+         * Gold and bold, matching the emphasis of closeShiftButton.
          */
-        internal val `lambda$_682892439`: @Composable RowScope.() -> Unit = {
+        internal val salesHistoryButton: @Composable RowScope.() -> Unit = {
             Text(
                 text = "HISTORIAL DE VENTAS",
                 color = tornerenGold,
@@ -95,23 +95,23 @@ internal object ComposableSingletons {
          * Plain () -> Unit with no receiver, so it fits label or placeholder slots rather than row
          * content.
          */
-        internal val `lambda$1460755818`: @Composable () -> Unit = {
+        internal val barcodeInputLabel: @Composable () -> Unit = {
             Text(text = "Escanea o escribe el código")
         }
 
-        internal val `lambda$357451504`: @Composable RowScope.() -> Unit = {
+        internal val addBarcodeButton: @Composable RowScope.() -> Unit = {
             Text(text = "AGREGAR")
         }
 
-        internal val `lambda$_882128466`: @Composable RowScope.() -> Unit = {
+        internal val cameraButton: @Composable RowScope.() -> Unit = {
             Text(text = "CÁMARA")
         }
 
         /**
-         * Dialog-style titles in this object (86, 103, 129) share gold bold styling, and 129 keeps
-         * that styling.
+         * Dialog-style titles in this object (paymentMethodTitle, cashPaymentTitle, closeShiftTitle)
+         * share gold bold styling, and closeShiftTitle keeps that styling.
          */
-        internal val `lambda$1331424229`: @Composable () -> Unit = {
+        internal val paymentMethodTitle: @Composable () -> Unit = {
             Text(
                 text = "Seleccionar medio de pago",
                 color = tornerenGold,
@@ -123,16 +123,16 @@ internal object ComposableSingletons {
          * Draws nothing. Passing it fills a slot that requires a composable without showing any
          * content there.
          */
-        internal val `lambda$_562651543`: @Composable () -> Unit = {}
+        internal val emptySlot: @Composable () -> Unit = {}
 
-        internal val `lambda$_299989110`: @Composable RowScope.() -> Unit = {
+        internal val cancelPaymentMethodTextButton: @Composable RowScope.() -> Unit = {
             Text(
                 text = "CANCELAR",
                 color = tornerenGold,
             )
         }
 
-        internal val `lambda$521936772`: @Composable () -> Unit = {
+        internal val cashPaymentTitle: @Composable () -> Unit = {
             Text(
                 text = "Pago en efectivo",
                 color = tornerenGold,
@@ -140,11 +140,11 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$497136211`: @Composable () -> Unit = {
+        internal val cashReceivedLabel: @Composable () -> Unit = {
             Text(text = "Dinero recibido")
         }
 
-        internal val `lambda$1204834328`: @Composable RowScope.() -> Unit = {
+        internal val confirmCashPaymentButton: @Composable RowScope.() -> Unit = {
             Text(
                 text = "CONFIRMAR",
                 fontWeight = FontWeight.Bold,
@@ -152,17 +152,18 @@ internal object ComposableSingletons {
         }
 
         /**
-         * The text matches the CANCELAR values at 96, 300 and the others, but the styles differ:
-         * white here, gold at 96, default color at 300. They are not interchangeable.
+         * The text matches cancelPaymentMethodTextButton, cancelImportTextButton and the other
+         * CANCELAR values, but the styles differ: white here, gold in cancelPaymentMethodTextButton,
+         * default color in cancelImportTextButton. They are not interchangeable.
          */
-        internal val `lambda$_1109476567`: @Composable RowScope.() -> Unit = {
+        internal val cancelCashPaymentTextButton: @Composable RowScope.() -> Unit = {
             Text(
                 text = "CANCELAR",
                 color = tornerenWhite,
             )
         }
 
-        internal val `lambda$_287550685`: @Composable () -> Unit = {
+        internal val closeShiftTitle: @Composable () -> Unit = {
             Text(
                 text = "CIERRE DE TURNO",
                 color = tornerenGold,
@@ -170,18 +171,18 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$_312351246`: @Composable () -> Unit = {
+        internal val countedCashLabel: @Composable () -> Unit = {
             Text(text = "Efectivo contado")
         }
 
         /**
          * The label says the reason is required, but nothing in this lambda enforces that.
          */
-        internal val `lambda$_940557065`: @Composable () -> Unit = {
+        internal val differenceReasonLabel: @Composable () -> Unit = {
             Text(text = "Motivo de diferencia (obligatorio)")
         }
 
-        internal val `lambda$395346871`: @Composable RowScope.() -> Unit = {
+        internal val confirmCloseShiftButton: @Composable RowScope.() -> Unit = {
             Text(
                 text = "CERRAR TURNO",
                 fontWeight = FontWeight.Bold,
@@ -189,9 +190,9 @@ internal object ComposableSingletons {
         }
 
         /**
-         * Same text and style as the value at 122. The two remain separate instances.
+         * Same text and style as cancelCashPaymentTextButton. The two remain separate instances.
          */
-        internal val `lambda$_1918964024`: @Composable RowScope.() -> Unit = {
+        internal val cancelCloseShiftTextButton: @Composable RowScope.() -> Unit = {
             Text(
                 text = "CANCELAR",
                 color = tornerenWhite,
@@ -200,9 +201,9 @@ internal object ComposableSingletons {
 
         /**
          * The glyph is the Unicode minus sign, not an ASCII hyphen. Retyping it as "-" changes
-         * what is drawn next to the "+" at 168.
+         * what is drawn next to plusButton's "+".
          */
-        internal val `lambda$393268142`: @Composable RowScope.() -> Unit = {
+        internal val minusButton: @Composable RowScope.() -> Unit = {
             Text(
                 text = "−",
                 color = tornerenGold,
@@ -212,9 +213,9 @@ internal object ComposableSingletons {
         }
 
         /**
-         * Same size and weight as the minus at 159, so the pair renders with a matching style.
+         * Same size and weight as minusButton, so the pair renders with a matching style.
          */
-        internal val `lambda$1782828325`: @Composable RowScope.() -> Unit = {
+        internal val plusButton: @Composable RowScope.() -> Unit = {
             Text(
                 text = "+",
                 color = tornerenGold,
@@ -227,46 +228,46 @@ internal object ComposableSingletons {
          * This uses a literal color instead of one of the shared torneren colors, so theme changes
          * to those colors do not reach this label.
          */
-        internal val `lambda$2144970696`: @Composable () -> Unit = {
+        internal val accessPinLabel: @Composable () -> Unit = {
             Text(
                 text = "PIN de acceso",
                 color = Color(0xFF8FA1B9),
             )
         }
 
-        internal val `lambda$509922846`: @Composable RowScope.() -> Unit = {
+        internal val timeClockButton: @Composable RowScope.() -> Unit = {
             Text(text = "MARCAR ENTRADA / SALIDA")
         }
 
-        internal val `lambda$_1618813620`: @Composable RowScope.() -> Unit = {
+        internal val privacyPolicyButton: @Composable RowScope.() -> Unit = {
             Text(text = "POLÍTICA DE PRIVACIDAD")
         }
 
-        internal val `lambda$1931465456`: @Composable RowScope.() -> Unit = {
+        internal val backToPanelTextButton: @Composable RowScope.() -> Unit = {
             Text(text = "← VOLVER AL PANEL")
         }
 
-        internal val `lambda$1445714419`: @Composable RowScope.() -> Unit = {
+        internal val adminLogoutButton: @Composable RowScope.() -> Unit = {
             Text(text = "CERRAR SESIÓN")
         }
 
-        internal val `lambda$1072567853`: @Composable RowScope.() -> Unit = {
+        internal val stockMovementsButton: @Composable RowScope.() -> Unit = {
             Text(text = "HISTORIAL DE MOVIMIENTOS")
         }
 
-        internal val `lambda$1879508221`: @Composable RowScope.() -> Unit = {
+        internal val stockEntryButton: @Composable RowScope.() -> Unit = {
             Text(text = "+ ENTRADA")
         }
 
-        internal val `lambda$_2040319489`: @Composable RowScope.() -> Unit = {
+        internal val stockAdjustButton: @Composable RowScope.() -> Unit = {
             Text(text = "AJUSTAR")
         }
 
-        internal val `lambda$1403926896`: @Composable RowScope.() -> Unit = {
+        internal val refreshReportButton: @Composable RowScope.() -> Unit = {
             Text(text = "ACTUALIZAR REPORTE")
         }
 
-        internal val `lambda$2038225905`: @Composable RowScope.() -> Unit = {
+        internal val refreshShiftHistoryButton: @Composable RowScope.() -> Unit = {
             Text(text = "ACTUALIZAR HISTORIAL")
         }
 
@@ -274,7 +275,7 @@ internal object ComposableSingletons {
          * ColumnScope receiver, so this fits where column content is expected. The 16.dp padding
          * sits on the Text itself, not on a wrapping container.
          */
-        internal val `lambda$2145895924`: @Composable ColumnScope.() -> Unit = {
+        internal val noShiftsMessage: @Composable ColumnScope.() -> Unit = {
             Text(
                 text = "Aún no hay turnos registrados.",
                 modifier = Modifier.padding(16.dp),
@@ -282,39 +283,39 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$_864458333`: @Composable RowScope.() -> Unit = {
+        internal val reprintClosureVoucherButton: @Composable RowScope.() -> Unit = {
             Text(text = "REIMPRIMIR VOUCHER DE CIERRE")
         }
 
-        internal val `lambda$_811754610`: @Composable RowScope.() -> Unit = {
+        internal val addCategoryButton: @Composable RowScope.() -> Unit = {
             Text(text = "+ CATEGORÍA")
         }
 
-        internal val `lambda$_1417509705`: @Composable RowScope.() -> Unit = {
+        internal val addProductButton: @Composable RowScope.() -> Unit = {
             Text(text = "+ PRODUCTO")
         }
 
-        internal val `lambda$_1319502416`: @Composable RowScope.() -> Unit = {
+        internal val importExcelButton: @Composable RowScope.() -> Unit = {
             Text(text = "IMPORTAR CATÁLOGO DESDE EXCEL")
         }
 
-        internal val `lambda$_279363815`: @Composable RowScope.() -> Unit = {
+        internal val importCsvButton: @Composable RowScope.() -> Unit = {
             Text(text = "IMPORTAR CSV DE OTRA PLATAFORMA")
         }
 
-        internal val `lambda$1372149414`: @Composable RowScope.() -> Unit = {
+        internal val editProductButton: @Composable RowScope.() -> Unit = {
             Text(text = "EDITAR")
         }
 
-        internal val `lambda$65199544`: @Composable RowScope.() -> Unit = {
+        internal val catalogBackButton: @Composable RowScope.() -> Unit = {
             Text(text = "VOLVER")
         }
 
-        internal val `lambda$_177455601`: @Composable RowScope.() -> Unit = {
+        internal val createProfileButton: @Composable RowScope.() -> Unit = {
             Text(text = "+ CREAR PERFIL")
         }
 
-        internal val `lambda$_1417035571`: @Composable RowScope.() -> Unit = {
+        internal val syncStaffButton: @Composable RowScope.() -> Unit = {
             Text(text = "↻ SINCRONIZAR")
         }
 
@@ -323,7 +324,7 @@ internal object ComposableSingletons {
          * with the 4.dp spacer between them. Without it, each child would be placed directly in
          * the caller's column with no shared padding.
          */
-        internal val `lambda$_880473354`: @Composable ColumnScope.() -> Unit = {
+        internal val noCloudProfilesCard: @Composable ColumnScope.() -> Unit = {
             Column(modifier = Modifier.padding(12.dp)) {
                 Text(
                     text = "Aún no hay perfiles Cloud",
@@ -341,170 +342,171 @@ internal object ComposableSingletons {
             }
         }
 
-        internal val `lambda$_262881894`: @Composable RowScope.() -> Unit = {
+        internal val editProfileButton: @Composable RowScope.() -> Unit = {
             Text(text = "EDITAR")
         }
 
-        internal val `lambda$2124539665`: @Composable RowScope.() -> Unit = {
+        internal val deleteProfileButton: @Composable RowScope.() -> Unit = {
             Text(text = "ELIMINAR")
         }
 
-        internal val `lambda$_685203407`: @Composable RowScope.() -> Unit = {
+        internal val cloudBackButton: @Composable RowScope.() -> Unit = {
             Text(text = "VOLVER")
         }
 
-        internal val `lambda$_50904398`: @Composable RowScope.() -> Unit = {
+        internal val backButton: @Composable RowScope.() -> Unit = {
             Text(text = "VOLVER")
         }
 
-        internal val `lambda$1707324432`: @Composable RowScope.() -> Unit = {
+        internal val replaceCatalogButton: @Composable RowScope.() -> Unit = {
             Text(text = "REEMPLAZAR CATÁLOGO")
         }
 
-        internal val `lambda$1462416735`: @Composable RowScope.() -> Unit = {
+        internal val cancelImportTextButton: @Composable RowScope.() -> Unit = {
             Text(text = "CANCELAR")
         }
 
         /**
          * The plain () -> Unit type separates these title values from the RowScope button texts
-         * that carry the same words, such as 296.
+         * that carry the same words, such as importExcelButton.
          */
-        internal val `lambda$_1223641820`: @Composable () -> Unit = {
+        internal val importCatalogTitle: @Composable () -> Unit = {
             Text(text = "IMPORTAR CATÁLOGO")
         }
 
-        internal val `lambda$_1448115207`: @Composable RowScope.() -> Unit = {
+        internal val saveProductButton: @Composable RowScope.() -> Unit = {
             Text(text = "GUARDAR")
         }
 
-        internal val `lambda$_581210744`: @Composable RowScope.() -> Unit = {
+        internal val cancelEditProductTextButton: @Composable RowScope.() -> Unit = {
             Text(text = "CANCELAR")
         }
 
-        internal val `lambda$_608137203`: @Composable () -> Unit = {
+        internal val editProductTitle: @Composable () -> Unit = {
             Text(text = "EDITAR PRODUCTO")
         }
 
-        internal val `lambda$1322390686`: @Composable () -> Unit = {
+        internal val editProductNameLabel: @Composable () -> Unit = {
             Text(text = "Nombre")
         }
 
-        internal val `lambda$1341972885`: @Composable () -> Unit = {
+        internal val editProductPriceLabel: @Composable () -> Unit = {
             Text(text = "Precio")
         }
 
-        internal val `lambda$431093142`: @Composable () -> Unit = {
+        internal val editProductBarcodeLabel: @Composable () -> Unit = {
             Text(text = "Código de barras (opcional)")
         }
 
-        internal val `lambda$_79884298`: @Composable RowScope.() -> Unit = {
+        internal val editProductScanButton: @Composable RowScope.() -> Unit = {
             Text(text = "ESCANEAR CÓDIGO DE BARRAS")
         }
 
-        internal val `lambda$_1618954664`: @Composable RowScope.() -> Unit = {
+        internal val createCategoryButton: @Composable RowScope.() -> Unit = {
             Text(text = "CREAR")
         }
 
-        internal val `lambda$_752050201`: @Composable RowScope.() -> Unit = {
+        internal val cancelCategoryTextButton: @Composable RowScope.() -> Unit = {
             Text(text = "CANCELAR")
         }
 
-        internal val `lambda$_778976660`: @Composable () -> Unit = {
+        internal val newCategoryTitle: @Composable () -> Unit = {
             Text(text = "NUEVA CATEGORÍA")
         }
 
-        internal val `lambda$1876670471`: @Composable () -> Unit = {
+        internal val categoryNameLabel: @Composable () -> Unit = {
             Text(text = "Nombre")
         }
 
-        internal val `lambda$_1789794121`: @Composable RowScope.() -> Unit = {
+        internal val createProductButton: @Composable RowScope.() -> Unit = {
             Text(text = "CREAR")
         }
 
-        internal val `lambda$_922889658`: @Composable RowScope.() -> Unit = {
+        internal val cancelNewProductTextButton: @Composable RowScope.() -> Unit = {
             Text(text = "CANCELAR")
         }
 
-        internal val `lambda$_949816117`: @Composable () -> Unit = {
+        internal val newProductTitle: @Composable () -> Unit = {
             Text(text = "NUEVO PRODUCTO")
         }
 
-        internal val `lambda$980711772`: @Composable () -> Unit = {
+        internal val newProductNameLabel: @Composable () -> Unit = {
             Text(text = "Nombre")
         }
 
-        internal val `lambda$1000293971`: @Composable () -> Unit = {
+        internal val newProductPriceLabel: @Composable () -> Unit = {
             Text(text = "Precio")
         }
 
-        internal val `lambda$89414228`: @Composable () -> Unit = {
+        internal val newProductBarcodeLabel: @Composable () -> Unit = {
             Text(text = "Código de barras (opcional)")
         }
 
-        internal val `lambda$_421563212`: @Composable RowScope.() -> Unit = {
+        internal val newProductScanButton: @Composable RowScope.() -> Unit = {
             Text(text = "ESCANEAR CÓDIGO DE BARRAS")
         }
 
-        internal val `lambda$_1093729115`: @Composable RowScope.() -> Unit = {
+        internal val cancelButton: @Composable RowScope.() -> Unit = {
             Text(text = "CANCELAR")
         }
 
         /**
-         * Same text as 320, 348 and 364. Each remains its own instance.
+         * Same text as editProductNameLabel, categoryNameLabel and newProductNameLabel. Each remains
+         * its own instance.
          */
-        internal val `lambda$809872315`: @Composable () -> Unit = {
+        internal val profileNameLabel: @Composable () -> Unit = {
             Text(text = "Nombre")
         }
 
-        internal val `lambda$_2131473035`: @Composable RowScope.() -> Unit = {
+        internal val confirmDeleteProfileButton: @Composable RowScope.() -> Unit = {
             Text(text = "ELIMINAR")
         }
 
-        internal val `lambda$_1264568572`: @Composable RowScope.() -> Unit = {
+        internal val cancelDeleteProfileTextButton: @Composable RowScope.() -> Unit = {
             Text(text = "CANCELAR")
         }
 
-        internal val `lambda$_1291495031`: @Composable () -> Unit = {
+        internal val deleteProfileTitle: @Composable () -> Unit = {
             Text(text = "ELIMINAR PERFIL")
         }
 
-        internal val `lambda$1992654804`: @Composable RowScope.() -> Unit = {
+        internal val saveButton: @Composable RowScope.() -> Unit = {
             Text(text = "GUARDAR")
         }
 
-        internal val `lambda$_1435408029`: @Composable RowScope.() -> Unit = {
+        internal val cancelTextButton: @Composable RowScope.() -> Unit = {
             Text(text = "CANCELAR")
         }
 
-        internal val `lambda$487775600`: @Composable () -> Unit = {
+        internal val stockNoteLabel: @Composable () -> Unit = {
             Text(text = "Nota / motivo")
         }
 
-        internal val `lambda$494084032`: @Composable RowScope.() -> Unit = {
+        internal val closeMovementsTextButton: @Composable RowScope.() -> Unit = {
             Text(text = "CERRAR")
         }
 
-        internal val `lambda$_1633173945`: @Composable () -> Unit = {
+        internal val stockMovementsTitle: @Composable () -> Unit = {
             Text(text = "MOVIMIENTOS DE STOCK")
         }
 
-        internal val `lambda$323244575`: @Composable RowScope.() -> Unit = {
+        internal val closeLogTextButton: @Composable RowScope.() -> Unit = {
             Text(text = "CERRAR")
         }
 
-        internal val `lambda$1723044549`: @Composable RowScope.() -> Unit = {
+        internal val copyLogTextButton: @Composable RowScope.() -> Unit = {
             Text(text = "COPIAR")
         }
 
-        internal val `lambda$_956528580`: @Composable RowScope.() -> Unit = {
+        internal val clearLogTextButton: @Composable RowScope.() -> Unit = {
             Text(text = "BORRAR")
         }
 
-        internal val `lambda$_1804013402`: @Composable () -> Unit = {
+        internal val printerLogTitle: @Composable () -> Unit = {
             Text(text = "REGISTRO DE IMPRESORA")
         }
 
-        internal val `lambda$204375946`: @Composable () -> Unit = {
+        internal val printerIpLabel: @Composable () -> Unit = {
             Text(text = "IP de la impresora")
         }
 
@@ -512,33 +514,33 @@ internal object ComposableSingletons {
          * This is display text only. It puts no address into any field, so the value a user types
          * stays independent of it.
          */
-        internal val `lambda$327279883`: @Composable () -> Unit = {
+        internal val printerIpPlaceholder: @Composable () -> Unit = {
             Text(text = "192.168.1.50")
         }
 
-        internal val `lambda$_612881933`: @Composable () -> Unit = {
+        internal val printerPortLabel: @Composable () -> Unit = {
             Text(text = "Puerto")
         }
 
         /**
          * This is display text only, and no port value is set by it.
          */
-        internal val `lambda$1533684532`: @Composable () -> Unit = {
+        internal val printerPortPlaceholder: @Composable () -> Unit = {
             Text(text = "9100")
         }
 
-        internal val `lambda$_165595675`: @Composable () -> Unit = {
+        internal val openingCashLabel: @Composable () -> Unit = {
             Text(text = "Efectivo inicial")
         }
 
-        internal val `lambda$_742748593`: @Composable RowScope.() -> Unit = {
+        internal val openCashButton: @Composable RowScope.() -> Unit = {
             Text(
                 text = "ABRIR CAJA",
                 fontWeight = FontWeight.Bold,
             )
         }
 
-        internal val `lambda$368687458`: @Composable RowScope.() -> Unit = {
+        internal val tillLogoutButton: @Composable RowScope.() -> Unit = {
             Text(
                 text = "CERRAR SESIÓN",
                 color = tornerenWhite,

@@ -83,7 +83,7 @@ internal fun TornerenAdminPanel(
             Text("${user.name} · $businessName", color = LocalTornerenPalette.current.textMuted)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = onTill) { Text("IR A CAJA") }
-                OutlinedButton(onClick = onLogout, content = S.`lambda$1445714419`)
+                OutlinedButton(onClick = onLogout, content = S.adminLogoutButton)
             }
             Heading("TEMA")
             TornerenThemeSelector(currentTheme, onThemeChange)
@@ -108,7 +108,7 @@ internal fun TornerenAdminPanel(
             ).forEach { (label, target) ->
                 OutlinedButton(onClick = { section = target }, modifier = Modifier.fillMaxWidth()) { Text(label, color = LocalTornerenPalette.current.textPrimary) }
             }
-            OutlinedButton(onClick = { section = AdminSection.SUPPORT }, modifier = Modifier.fillMaxWidth(), content = S.`lambda$_736308544`)
+            OutlinedButton(onClick = { section = AdminSection.SUPPORT }, modifier = Modifier.fillMaxWidth(), content = S.requestRemoteSupportButton)
             Heading("PLAN")
             val plan = remember {
                 val licensed = TornerenLicenseManager.loadCachedInfo(context)?.plan?.trim()?.uppercase()
@@ -133,7 +133,7 @@ private fun AdminPage(title: String, onBack: (() -> Unit)?, content: @Composable
         Modifier.fillMaxSize().background(LocalTornerenPalette.current.background).verticalScroll(rememberScrollState()).padding(18.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        onBack?.let { TextButton(onClick = it, content = S.`lambda$1931465456`) }
+        onBack?.let { TextButton(onClick = it, content = S.backToPanelTextButton) }
         Text(title, color = LocalTornerenPalette.current.primary, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
         content()
     }
@@ -217,11 +217,11 @@ private fun CatalogSection(
 
     AdminPage("CATÁLOGO", onBack) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = { newCategory = "" }, content = S.`lambda$_811754610`)
-            OutlinedButton(onClick = { draft = ProductDraft(null, "", "", "", categories.value.firstOrNull().orEmpty()) }, content = S.`lambda$_1417509705`)
+            OutlinedButton(onClick = { newCategory = "" }, content = S.addCategoryButton)
+            OutlinedButton(onClick = { draft = ProductDraft(null, "", "", "", categories.value.firstOrNull().orEmpty()) }, content = S.addProductButton)
         }
-        OutlinedButton(onClick = { excelPicker.launch(arrayOf("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")) }, modifier = Modifier.fillMaxWidth(), content = S.`lambda$_1319502416`)
-        OutlinedButton(onClick = { csvPicker.launch(arrayOf("text/csv", "text/comma-separated-values", "text/plain")) }, modifier = Modifier.fillMaxWidth(), content = S.`lambda$_279363815`)
+        OutlinedButton(onClick = { excelPicker.launch(arrayOf("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")) }, modifier = Modifier.fillMaxWidth(), content = S.importExcelButton)
+        OutlinedButton(onClick = { csvPicker.launch(arrayOf("text/csv", "text/comma-separated-values", "text/plain")) }, modifier = Modifier.fillMaxWidth(), content = S.importCsvButton)
         if (importError.isNotBlank()) Text(importError, color = LocalTornerenPalette.current.primary)
         categories.value.forEach { category ->
             Text(category, color = LocalTornerenPalette.current.primary, fontWeight = FontWeight.Bold)
@@ -232,17 +232,17 @@ private fun CatalogSection(
                             Text(product.name, fontWeight = FontWeight.Bold)
                             Text("${cashCLP(product.price)}${if (product.barcode.isNotBlank()) " · ${product.barcode}" else ""}", color = LocalTornerenPalette.current.textMuted, fontSize = 12.sp)
                         }
-                        OutlinedButton(onClick = { draft = ProductDraft(product.id, product.name, product.price.toString(), product.barcode, product.category) }, content = S.`lambda$1372149414`)
+                        OutlinedButton(onClick = { draft = ProductDraft(product.id, product.name, product.price.toString(), product.barcode, product.category) }, content = S.editProductButton)
                     }
                 }
             }
         }
-        OutlinedButton(onClick = onBack, content = S.`lambda$65199544`)
+        OutlinedButton(onClick = onBack, content = S.catalogBackButton)
     }
 
     newCategory?.let { name ->
         PanelDialog(
-            title = S.`lambda$_778976660`,
+            title = S.newCategoryTitle,
             onDismiss = { newCategory = null },
             confirm = {
                 Button(onClick = {
@@ -256,18 +256,18 @@ private fun CatalogSection(
                             newCategory = null
                         }
                     }
-                }, content = S.`lambda$_1618954664`)
+                }, content = S.createCategoryButton)
             },
-            dismiss = { TextButton(onClick = { newCategory = null }, content = S.`lambda$_752050201`) }
+            dismiss = { TextButton(onClick = { newCategory = null }, content = S.cancelCategoryTextButton) }
         ) {
-            OutlinedTextField(name, { newCategory = it }, label = S.`lambda$1876670471`, singleLine = true)
+            OutlinedTextField(name, { newCategory = it }, label = S.categoryNameLabel, singleLine = true)
         }
     }
 
     draft?.let { current ->
         val creating = current.id == null
         PanelDialog(
-            title = if (creating) S.`lambda$_949816117` else S.`lambda$_608137203`,
+            title = if (creating) S.newProductTitle else S.editProductTitle,
             onDismiss = { draft = null },
             confirm = {
                 Button(onClick = {
@@ -284,19 +284,19 @@ private fun CatalogSection(
                             draft = null
                         }
                     }
-                }, content = if (creating) S.`lambda$_1789794121` else S.`lambda$_1448115207`)
+                }, content = if (creating) S.createProductButton else S.saveProductButton)
             },
-            dismiss = { TextButton(onClick = { draft = null }, content = if (creating) S.`lambda$_922889658` else S.`lambda$_581210744`) }
+            dismiss = { TextButton(onClick = { draft = null }, content = if (creating) S.cancelNewProductTextButton else S.cancelEditProductTextButton) }
         ) {
-            OutlinedTextField(current.name, { draft = current.copy(name = it) }, label = if (creating) S.`lambda$980711772` else S.`lambda$1322390686`, singleLine = true)
-            OutlinedTextField(current.price, { draft = current.copy(price = it) }, label = if (creating) S.`lambda$1000293971` else S.`lambda$1341972885`, singleLine = true,
+            OutlinedTextField(current.name, { draft = current.copy(name = it) }, label = if (creating) S.newProductNameLabel else S.editProductNameLabel, singleLine = true)
+            OutlinedTextField(current.price, { draft = current.copy(price = it) }, label = if (creating) S.newProductPriceLabel else S.editProductPriceLabel, singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
-            OutlinedTextField(current.barcode, { draft = current.copy(barcode = it) }, label = if (creating) S.`lambda$89414228` else S.`lambda$431093142`, singleLine = true)
+            OutlinedTextField(current.barcode, { draft = current.copy(barcode = it) }, label = if (creating) S.newProductBarcodeLabel else S.editProductBarcodeLabel, singleLine = true)
             OutlinedButton(onClick = {
                 (context as? Activity)?.let { activity ->
                     BarcodeScannerManager.scan(activity, { code -> draft = draft?.copy(barcode = code) }) { toast(context, it) }
                 }
-            }, content = if (creating) S.`lambda$_421563212` else S.`lambda$_79884298`)
+            }, content = if (creating) S.newProductScanButton else S.editProductScanButton)
             categories.value.forEach { category ->
                 ChoiceRow(category == current.category, { draft = current.copy(category = category) }) { Text(category) }
             }
@@ -305,7 +305,7 @@ private fun CatalogSection(
 
     imported?.let { result ->
         PanelDialog(
-            title = S.`lambda$_1223641820`,
+            title = S.importCatalogTitle,
             onDismiss = { imported = null },
             confirm = {
                 Button(onClick = {
@@ -315,9 +315,9 @@ private fun CatalogSection(
                     CatalogStorage.saveCategories(context, result.categories)
                     imported = null
                     toast(context, "Catálogo reemplazado")
-                }, content = S.`lambda$1707324432`)
+                }, content = S.replaceCatalogButton)
             },
-            dismiss = { TextButton(onClick = { imported = null }, content = S.`lambda$1462416735`) }
+            dismiss = { TextButton(onClick = { imported = null }, content = S.cancelImportTextButton) }
         ) {
             Text("${result.products.size} productos y ${result.categories.size} categorías listos para importar.")
             Text("El catálogo actual será reemplazado.", color = tornerenMuted)
@@ -357,23 +357,23 @@ private fun CloudSection(
                     message = "${catalog.message}\n${staff.message}"
                     syncing = false
                 }
-            }, content = S.`lambda$_1417035571`)
-            OutlinedButton(onClick = { draft = StaffDraft(null, "", "CASHIER", "", true) }, content = S.`lambda$_177455601`)
+            }, content = S.syncStaffButton)
+            OutlinedButton(onClick = { draft = StaffDraft(null, "", "CASHIER", "", true) }, content = S.createProfileButton)
         }
         if (message.isNotBlank()) Text(message, color = LocalTornerenPalette.current.primary)
         if (cloudStaff.value.isEmpty()) {
-            PanelCard(S.`lambda$_880473354`)
+            PanelCard(S.noCloudProfilesCard)
         }
         cloudStaff.value.forEach { profile ->
             PanelCard {
                 Text("${profile.name} · ${profile.role}${if (profile.active) "" else " · inactivo"}", fontWeight = FontWeight.Bold)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = { draft = StaffDraft(profile.cloudId, profile.name, profile.role, "", profile.active) }, content = S.`lambda$_262881894`)
-                    OutlinedButton(onClick = { deleting = profile }, content = S.`lambda$2124539665`)
+                    OutlinedButton(onClick = { draft = StaffDraft(profile.cloudId, profile.name, profile.role, "", profile.active) }, content = S.editProfileButton)
+                    OutlinedButton(onClick = { deleting = profile }, content = S.deleteProfileButton)
                 }
             }
         }
-        OutlinedButton(onClick = onBack, content = S.`lambda$_685203407`)
+        OutlinedButton(onClick = onBack, content = S.cloudBackButton)
     }
 
     draft?.let { current ->
@@ -387,11 +387,11 @@ private fun CloudSection(
                         saveStaffProfileAndRefresh(context, current.cloudId, current.name, current.role, current.pin, current.active,
                             onResult, sessionPin, cloudStaff, loggedUser)
                     }
-                }, content = S.`lambda$1992654804`)
+                }, content = S.saveButton)
             },
-            dismiss = { TextButton(onClick = { draft = null }, content = S.`lambda$_1435408029`) }
+            dismiss = { TextButton(onClick = { draft = null }, content = S.cancelTextButton) }
         ) {
-            OutlinedTextField(current.name, { draft = current.copy(name = it) }, label = S.`lambda$809872315`, singleLine = true)
+            OutlinedTextField(current.name, { draft = current.copy(name = it) }, label = S.profileNameLabel, singleLine = true)
             listOf("ADMIN", "SUPERVISOR", "CASHIER").forEach { role ->
                 ChoiceRow(current.role == role, { draft = current.copy(role = role) }) { Text(role) }
             }
@@ -406,15 +406,15 @@ private fun CloudSection(
 
     deleting?.let { profile ->
         PanelDialog(
-            title = S.`lambda$_1291495031`,
+            title = S.deleteProfileTitle,
             onDismiss = { deleting = null },
             confirm = {
                 Button(onClick = {
                     deleting = null
                     scope.launch(Dispatchers.Main) { deleteStaffProfileAndRefresh(context, profile.cloudId, onResult, sessionPin, cloudStaff) }
-                }, content = S.`lambda$_2131473035`)
+                }, content = S.confirmDeleteProfileButton)
             },
-            dismiss = { TextButton(onClick = { deleting = null }, content = S.`lambda$_1264568572`) }
+            dismiss = { TextButton(onClick = { deleting = null }, content = S.cancelDeleteProfileTextButton) }
         ) { Text("${profile.name} dejará de poder ingresar con su PIN.") }
     }
 }
@@ -429,14 +429,14 @@ private fun InventorySection(products: MutableState<List<PosProduct>>, onBack: (
     var showMovements by remember { mutableStateOf(false) }
 
     AdminPage("INVENTARIO", onBack) {
-        OutlinedButton(onClick = { showMovements = true }, content = S.`lambda$1072567853`)
+        OutlinedButton(onClick = { showMovements = true }, content = S.stockMovementsButton)
         products.value.forEach { product ->
             PanelCard {
                 Text(product.name, fontWeight = FontWeight.Bold)
                 Text(if (product.trackStock) "Stock ${product.stock} · mínimo ${product.minStock}" else "Sin control de stock", color = LocalTornerenPalette.current.textMuted, fontSize = 12.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = { editing = product to true; quantity = ""; note = "" }, content = S.`lambda$1879508221`)
-                    OutlinedButton(onClick = { editing = product to false; quantity = product.stock.toString(); note = "" }, content = S.`lambda$_2040319489`)
+                    OutlinedButton(onClick = { editing = product to true; quantity = ""; note = "" }, content = S.stockEntryButton)
+                    OutlinedButton(onClick = { editing = product to false; quantity = product.stock.toString(); note = "" }, content = S.stockAdjustButton)
                 }
             }
         }
@@ -467,21 +467,21 @@ private fun InventorySection(products: MutableState<List<PosProduct>>, onBack: (
                             editing = null
                         }
                     }
-                }, content = S.`lambda$1992654804`)
+                }, content = S.saveButton)
             },
-            dismiss = { TextButton(onClick = { editing = null }, content = S.`lambda$_1435408029`) }
+            dismiss = { TextButton(onClick = { editing = null }, content = S.cancelTextButton) }
         ) {
             OutlinedTextField(quantity, { quantity = it.filter(Char::isDigit) }, label = { Text(if (entry) "Cantidad que entra" else "Stock contado") },
                 singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
-            OutlinedTextField(note, { note = it.take(200) }, label = S.`lambda$487775600`)
+            OutlinedTextField(note, { note = it.take(200) }, label = S.stockNoteLabel)
         }
     }
 
     if (showMovements) {
         PanelDialog(
-            title = S.`lambda$_1633173945`,
+            title = S.stockMovementsTitle,
             onDismiss = { showMovements = false },
-            confirm = { TextButton(onClick = { showMovements = false }, content = S.`lambda$494084032`) }
+            confirm = { TextButton(onClick = { showMovements = false }, content = S.closeMovementsTextButton) }
         ) {
             val movements = InventoryStorage.loadMovements(context)
             if (movements.isEmpty()) Text("Aún no hay movimientos.")
@@ -508,13 +508,13 @@ private fun ReportsSection(businessName: String, onBack: () -> Unit) {
                 report = paymentMethods.map { it to saleDao.getSalesTotalByPaymentMethodBetween(businessName, it, start, end) } +
                     ("TOTAL DEL DÍA" to saleDao.getSalesTotalBetween(businessName, start, end))
             }
-        }, content = S.`lambda$1403926896`)
+        }, content = S.refreshReportButton)
         report?.let { rows ->
             PanelCard { rows.forEach { (label, amount) -> Text("$label: ${cashCLP(amount)}", fontWeight = if (label.startsWith("TOTAL")) FontWeight.Bold else null) } }
         }
-        OutlinedButton(onClick = { scope.launch(Dispatchers.Main) { shifts = database.cashSessionDao().getAllSessions() } }, content = S.`lambda$2038225905`)
+        OutlinedButton(onClick = { scope.launch(Dispatchers.Main) { shifts = database.cashSessionDao().getAllSessions() } }, content = S.refreshShiftHistoryButton)
         shifts?.let { list ->
-            if (list.isEmpty()) Column(content = S.`lambda$2145895924`)
+            if (list.isEmpty()) Column(content = S.noShiftsMessage)
             list.forEach { shift ->
                 PanelCard {
                     Text("Turno ${shift.id} · ${shift.cashierName}", fontWeight = FontWeight.Bold)
@@ -525,7 +525,7 @@ private fun ReportsSection(businessName: String, onBack: () -> Unit) {
                             TornerenPrinterManager.printCashClosure(context, shift, copy = true) { _, msg ->
                                 toast(context, msg)
                             }
-                        }, content = S.`lambda$_864458333`)
+                        }, content = S.reprintClosureVoucherButton)
                     }
                 }
             }
@@ -571,8 +571,8 @@ private fun PrintersSection(businessName: String, onBack: () -> Unit) {
                     }) { Text("${printer.name} · ${printer.detail}", fontSize = 12.sp) }
                 }
                 if (settings.selectedPrinterName.isNotBlank()) Text("Elegida: ${settings.selectedPrinterName}", fontSize = 12.sp)
-                OutlinedTextField(settings.networkHost, { settings = settings.copy(networkHost = it.trim()) }, label = S.`lambda$204375946`, placeholder = S.`lambda$327279883`, singleLine = true)
-                OutlinedTextField(port, { port = it.filter(Char::isDigit) }, label = S.`lambda$_612881933`, placeholder = S.`lambda$1533684532`, singleLine = true,
+                OutlinedTextField(settings.networkHost, { settings = settings.copy(networkHost = it.trim()) }, label = S.printerIpLabel, placeholder = S.printerIpPlaceholder, singleLine = true)
+                OutlinedTextField(port, { port = it.filter(Char::isDigit) }, label = S.printerPortLabel, placeholder = S.printerPortPlaceholder, singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(onClick = {
@@ -592,15 +592,15 @@ private fun PrintersSection(businessName: String, onBack: () -> Unit) {
 
     if (showLog) {
         PanelDialog(
-            title = S.`lambda$_1804013402`,
+            title = S.printerLogTitle,
             onDismiss = { showLog = false },
             confirm = {
                 Row {
                     TextButton(onClick = {
                         (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("Registro de impresora", log))
-                    }, content = S.`lambda$1723044549`)
-                    TextButton(onClick = { TornerenPrinterManager.clearLog(context); log = TornerenPrinterManager.readLog(context) }, content = S.`lambda$_956528580`)
-                    TextButton(onClick = { showLog = false }, content = S.`lambda$323244575`)
+                    }, content = S.copyLogTextButton)
+                    TextButton(onClick = { TornerenPrinterManager.clearLog(context); log = TornerenPrinterManager.readLog(context) }, content = S.clearLogTextButton)
+                    TextButton(onClick = { showLog = false }, content = S.closeLogTextButton)
                 }
             }
         ) { Text(log.ifBlank { "El registro está vacío." }, fontSize = 12.sp) }

@@ -347,7 +347,7 @@ fun TornerenPosScreen(
             containerColor = tillGround,
             titleContentColor = tornerenGold,
             textContentColor = tornerenWhite,
-            title = S.`lambda$589550177`,
+            title = S.newVersionTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("Versión ${update.versionName}${if (update.mandatory) " · obligatoria" else ""}")
@@ -363,7 +363,7 @@ fun TornerenPosScreen(
                 }) { Text(if (installingUpdate.value) "DESCARGANDO…" else "INSTALAR") }
             },
             dismissButton = if (update.mandatory) null else {
-                { TextButton(onClick = { availableUpdate.value = null }, content = S.`lambda$1135841739`) }
+                { TextButton(onClick = { availableUpdate.value = null }, content = S.laterTextButton) }
             }
         )
     } }
@@ -382,7 +382,7 @@ private fun LoginPanel(businessName: String, pinInput: MutableState<String>, log
         OutlinedTextField(
             value = pinInput.value,
             onValueChange = { pinInput.value = it.filter(Char::isDigit); loginError.value = false },
-            label = S.`lambda$2144970696`,
+            label = S.accessPinLabel,
             singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
@@ -392,7 +392,7 @@ private fun LoginPanel(businessName: String, pinInput: MutableState<String>, log
             Text("PIN incorrecto", color = palette.danger, fontWeight = FontWeight.Bold)
         }
         Button(onClick = onLogin, modifier = Modifier.fillMaxWidth()) { Text("INGRESAR", fontWeight = FontWeight.Bold) }
-        OutlinedButton(onClick = onTimeClock, modifier = Modifier.fillMaxWidth(), content = S.`lambda$509922846`)
+        OutlinedButton(onClick = onTimeClock, modifier = Modifier.fillMaxWidth(), content = S.timeClockButton)
     }
 }
 
@@ -413,7 +413,7 @@ private fun OpeningPanel(
         OutlinedTextField(
             value = openingCashText.value,
             onValueChange = { openingCashText.value = it.filter(Char::isDigit) },
-            label = S.`lambda$_165595675`,
+            label = S.openingCashLabel,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             modifier = Modifier.fillMaxWidth()
@@ -421,8 +421,8 @@ private fun OpeningPanel(
         if (cashGateWarning.value.isNotBlank()) {
             Text(cashGateWarning.value, color = tornerenGold, fontWeight = FontWeight.Bold)
         }
-        Button(onClick = onOpen, enabled = openingCashText.value.isNotBlank(), modifier = Modifier.fillMaxWidth(), content = S.`lambda$_742748593`)
-        OutlinedButton(onClick = onLogout, modifier = Modifier.fillMaxWidth(), content = S.`lambda$368687458`)
+        Button(onClick = onOpen, enabled = openingCashText.value.isNotBlank(), modifier = Modifier.fillMaxWidth(), content = S.openCashButton)
+        OutlinedButton(onClick = onLogout, modifier = Modifier.fillMaxWidth(), content = S.tillLogoutButton)
     }
 }
 
@@ -472,13 +472,13 @@ private fun TillPanel(
     ) {
         Text("$businessName · Pedido #${orderNumber.toString().padStart(3, '0')}", color = tornerenGold, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Text("Cajero: ${user.name}", color = tornerenMuted)
-        onPanel?.let { TextButton(onClick = it, content = S.`lambda$1931465456`) }
+        onPanel?.let { TextButton(onClick = it, content = S.backToPanelTextButton) }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = onHistory, content = S.`lambda$_682892439`)
-            OutlinedButton(onClick = onClose, content = S.`lambda$908457805`)
-            OutlinedButton(onClick = onLogout, content = S.`lambda$368687458`)
+            OutlinedButton(onClick = onHistory, content = S.salesHistoryButton)
+            OutlinedButton(onClick = onClose, content = S.closeShiftButton)
+            OutlinedButton(onClick = onLogout, content = S.tillLogoutButton)
         }
-        OutlinedButton(onClick = onProfessional, content = S.`lambda$660447685`)
+        OutlinedButton(onClick = onProfessional, content = S.professionalFunctionsButton)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             categories.forEach { category ->
                 val selected = category == selectedCategory.value
@@ -510,24 +510,24 @@ private fun TillPanel(
             OutlinedTextField(
                 value = barcode.value,
                 onValueChange = { barcode.value = it },
-                label = S.`lambda$1460755818`,
+                label = S.barcodeInputLabel,
                 singleLine = true,
                 modifier = Modifier.weight(1f)
             )
-            Button(onClick = { addByBarcode(barcode.value) }, enabled = barcode.value.isNotBlank(), content = S.`lambda$357451504`)
+            Button(onClick = { addByBarcode(barcode.value) }, enabled = barcode.value.isNotBlank(), content = S.addBarcodeButton)
             OutlinedButton(onClick = {
                 (context as? Activity)?.let { activity ->
                     BarcodeScannerManager.scan(activity, ::addByBarcode) { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
                 }
-            }, content = S.`lambda$_882128466`)
+            }, content = S.cameraButton)
         }
         cart.entries.sortedBy { it.key }.forEach { (id, quantity) ->
             val product = active.firstOrNull { it.id == id } ?: return@forEach
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("$quantity × ${product.name}", color = tornerenWhite, modifier = Modifier.weight(1f))
                 Text(cashCLP(product.price * quantity), color = tornerenWhite)
-                OutlinedButton(onClick = { if (quantity > 1) cart[id] = quantity - 1 else cart.remove(id) }, content = S.`lambda$393268142`)
-                OutlinedButton(onClick = { add(product) }, content = S.`lambda$1782828325`)
+                OutlinedButton(onClick = { if (quantity > 1) cart[id] = quantity - 1 else cart.remove(id) }, content = S.minusButton)
+                OutlinedButton(onClick = { add(product) }, content = S.plusButton)
             }
         }
         Text("TOTAL ${cashCLP(total)}", color = tornerenGold, fontSize = 24.sp, fontWeight = FontWeight.ExtraBold)
@@ -541,7 +541,7 @@ private fun TillPanel(
             onDismissRequest = { showPayment.value = false },
             containerColor = tillGround,
             textContentColor = tornerenWhite,
-            title = S.`lambda$1331424229`,
+            title = S.paymentMethodTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     paymentMethods.forEach { method ->
@@ -552,8 +552,8 @@ private fun TillPanel(
                     }
                 }
             },
-            confirmButton = S.`lambda$_562651543`,
-            dismissButton = { TextButton(onClick = { showPayment.value = false }, content = S.`lambda$_299989110`) }
+            confirmButton = S.emptySlot,
+            dismissButton = { TextButton(onClick = { showPayment.value = false }, content = S.cancelPaymentMethodTextButton) }
         )
     }
 
@@ -563,14 +563,14 @@ private fun TillPanel(
             onDismissRequest = { showCash.value = false },
             containerColor = tillGround,
             textContentColor = tornerenWhite,
-            title = S.`lambda$521936772`,
+            title = S.cashPaymentTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("Total: ${cashCLP(total)}")
                     OutlinedTextField(
                         value = cashReceived.value,
                         onValueChange = { cashReceived.value = it.filter(Char::isDigit) },
-                        label = S.`lambda$497136211`,
+                        label = S.cashReceivedLabel,
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                     )
@@ -587,9 +587,9 @@ private fun TillPanel(
                         cashReceived.value = ""
                         onPay("EFECTIVO")
                     }
-                }, content = S.`lambda$1204834328`)
+                }, content = S.confirmCashPaymentButton)
             },
-            dismissButton = { TextButton(onClick = { showCash.value = false }, content = S.`lambda$_1109476567`) }
+            dismissButton = { TextButton(onClick = { showCash.value = false }, content = S.cancelCashPaymentTextButton) }
         )
     }
 }
@@ -616,7 +616,7 @@ private fun CloseCashDialog(
         onDismissRequest = onDismiss,
         containerColor = tillGround,
         textContentColor = tornerenWhite,
-        title = S.`lambda$_287550685`,
+        title = S.closeShiftTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text("Efectivo ${cashCLP(cash)} · Débito ${cashCLP(debit)}")
@@ -627,7 +627,7 @@ private fun CloseCashDialog(
                 OutlinedTextField(
                     value = closingCashText.value,
                     onValueChange = { closingCashText.value = it.filter(Char::isDigit) },
-                    label = S.`lambda$_312351246`,
+                    label = S.countedCashLabel,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                 )
@@ -636,7 +636,7 @@ private fun CloseCashDialog(
                     OutlinedTextField(
                         value = closingDifferenceReason.value,
                         onValueChange = { closingDifferenceReason.value = it.take(500) },
-                        label = S.`lambda$_940557065`
+                        label = S.differenceReasonLabel
                     )
                 }
             }
@@ -649,9 +649,9 @@ private fun CloseCashDialog(
                         Toast.makeText(context, "Explica la diferencia antes de cerrar", Toast.LENGTH_SHORT).show()
                     else -> onConfirm(counted, expected)
                 }
-            }, content = S.`lambda$395346871`)
+            }, content = S.confirmCloseShiftButton)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = S.`lambda$_1918964024`) }
+        dismissButton = { TextButton(onClick = onDismiss, content = S.cancelCloseShiftTextButton) }
     )
 }
 
