@@ -6,19 +6,19 @@ import androidx.sqlite.SQLiteStatement
 import cl.torneren.pos.model.CashSession
 
 /**
- * Maps the first row returned by `$sql` to a CashSession, or returns null when no row matches.
- * `$sql` must take exactly one parameter, the session id.
+ * Maps the first row returned by `sql` to a CashSession, or returns null when no row matches.
+ * `sql` must take exactly one parameter, the session id.
  */
-internal class GetSessionByIdBlock(private val `$sql`: String,
-        private val `$sessionId`: Long) {
+internal class GetSessionByIdBlock(private val sql: String,
+        private val sessionId: Long) {
   public suspend operator fun invoke(_connection: SQLiteConnection): CashSession? {
       // The statement is closed in the finally block, so it is released even if a column lookup or
       // a read throws.
-      val _stmt: SQLiteStatement = _connection.prepare(`$sql`)
+      val _stmt: SQLiteStatement = _connection.prepare(sql)
       try {
           var _argIndex: Int = 1
           // SQLite parameters are 1-based, so the single placeholder is index 1.
-          _stmt.bindLong(_argIndex, `$sessionId`)
+          _stmt.bindLong(_argIndex, sessionId)
           // Column indices are looked up by name once, before stepping. getColumnIndexOrThrow
           // fails fast if the query's result lacks a column, instead of letting a renamed field
           // read the wrong position.
